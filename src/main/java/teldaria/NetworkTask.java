@@ -1,0 +1,499 @@
+package teldaria;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.midlet.MIDlet;
+
+import teldaria.playw.teldaria.TeldariaMIDlet;
+
+public final class NetworkTask
+    implements Runnable
+{
+
+    public int taskType;
+    public int resultCode;
+    public ByteArrayInputStream response;
+    public ByteArrayOutputStream request;
+    public long contentLength;
+    public static String serverUrl;
+    public static String zedId;
+    public static String playerCode;
+    public static String pageUrl;
+    public static byte status;
+    public static byte sequence;
+    public static long totalSeconds;
+    public static StringBuffer log;
+    public static StringBuffer textLog;
+    public HttpConnection connection;
+    public static boolean firstFlag;
+    public static boolean secondFlag;
+
+    public NetworkTask(int type, ByteArrayOutputStream data)
+    {
+        taskType = 0;
+        resultCode = 6;
+        connection = null;
+        taskType = type;
+        request = data;
+    }
+
+    public final void run()
+    {
+        switch(taskType)
+        {
+        case 0: // '\0'
+            syncProgress();
+            return;
+
+        case 1: // '\001'
+            fetchData();
+            return;
+
+        case 2: // '\002'
+            sendAck();
+            return;
+
+        case 3: // '\003'
+            fetchBundle();
+            return;
+        }
+    }
+
+    private void fetchData()
+    {
+        try
+        {
+            DataInputStream in = post((byte)67, request);
+            int code = in.read();
+            if(code == 0)
+            {
+                byte payload[] = new byte[(int)contentLength - 1];
+                for(int n = 0; n < payload.length; n++)
+                    payload[n] = in.readByte();
+
+                response = new ByteArrayInputStream(payload);
+                resultCode = 0;
+            } else
+            {
+                applyResponse(in, code);
+            }
+            in.close();
+            return;
+        }
+        catch(Exception e)
+        {
+            resultCode = 6;
+            byte error[] = new byte[1];
+            error[0] = -1;
+            response = new ByteArrayInputStream(error);
+        }
+    }
+
+    private void sendAck()
+    {
+        try
+        {
+            DataInputStream in = post((byte)1, request);
+            int code = in.read();
+            if(code == 0)
+            {
+                resultCode = 0;
+            } else
+            {
+                applyResponse(in, code);
+            }
+            in.close();
+            return;
+        }
+        catch(Exception e)
+        {
+            resultCode = 6;
+            byte error[] = new byte[1];
+            error[0] = -2;
+            response = new ByteArrayInputStream(error);
+        }
+    }
+
+    private void fetchBundle()
+    {
+        try
+        {
+            DataInputStream in = post((byte)3, request);
+            int code = in.read();
+            if(code == 0)
+            {
+                resultCode = 0;
+                byte payload[] = new byte[(int)contentLength - 1];
+                for(int n = 0; n < payload.length; n++)
+                    payload[n] = in.readByte();
+
+                response = new ByteArrayInputStream(payload);
+            } else
+            {
+                applyResponse(in, code);
+            }
+            in.close();
+            return;
+        }
+        catch(Exception e)
+        {
+            resultCode = 6;
+            byte error[] = new byte[1];
+            error[0] = -3;
+            response = new ByteArrayInputStream(error);
+        }
+    }
+
+    private void syncProgress()
+    {
+        try
+        {
+            status = 1;
+            saveProgress();
+            DataInputStream in = post((byte)67, request);
+            int code = in.read();
+            if(code == 0)
+            {
+                status = 0;
+                sequence++;
+                if(sequence == 0)
+                    sequence = 1;
+                totalSeconds = 0L;
+                saveProgress();
+                byte payload[] = new byte[(int)contentLength - 1];
+                for(int n = 0; n < payload.length; n++)
+                    payload[n] = in.readByte();
+
+                response = new ByteArrayInputStream(payload);
+                resultCode = 0;
+            } else
+            {
+                applyResponse(in, code);
+            }
+            in.close();
+            return;
+        }
+        catch(Exception e)
+        {
+            resultCode = 6;
+            byte error[] = new byte[1];
+            error[0] = -4;
+            response = new ByteArrayInputStream(error);
+        }
+    }
+
+    private DataInputStream post(byte command, ByteArrayOutputStream body)
+    {
+        log.delete(0, log.length());
+        textLog.delete(0, textLog.length());
+        textLog.append("TXT: ");
+        DataOutputStream out = null;
+        byte bodyBytes[] = body.toByteArray();
+        try
+        {
+            connection = (HttpConnection)Connector.open(serverUrl, 3, true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+            int reserved = 0;
+            int length = 44 + bodyBytes.length;
+            connection.setRequestProperty("Content-length", String.valueOf(length));
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            out = new DataOutputStream(packet);
+            // header: three 0x05 marker bytes followed by the remaining length
+            out.writeByte(5);
+            out.writeByte(5);
+            out.writeByte(5);
+            out.writeInt(length - 7);
+            out.writeByte(command);
+            out.writeByte(reserved);
+            out.write(zedId.getBytes());
+            out.write(bodyBytes);
+            OutputStream output = ((OutputConnection)connection).openDataOutputStream();
+            byte packetBytes[] = packet.toByteArray();
+            output.write(packetBytes, 0, packetBytes.length);
+            out.close();
+            packet.close();
+            body.close();
+            output.flush();
+            output.close();
+            int responseCode = connection.getResponseCode();
+            if(responseCode == 200)
+            {
+                contentLength = -1L;
+                InputStream input = ((InputConnection)connection).openInputStream();
+                DataInputStream dataInput = new DataInputStream(input);
+                int markerCount = 0;
+label0:
+                do
+                {
+                    do
+                    {
+                        if(markerCount == 3)
+                            break label0;
+                        int value = input.read();
+                        if(value == -1)
+                            break label0;
+                        log.append(value);
+                        log.append(" ");
+                        textLog.append(Character.toUpperCase((char)value));
+                        if(value != 5)
+                        {
+                            markerCount = 0;
+                            continue label0;
+                        }
+                        if(++markerCount == 3)
+                            contentLength = dataInput.readInt();
+                    } while(true);
+                } while(true);
+                log.append("-LEN " + contentLength + " ");
+                if(contentLength != -1L)
+                {
+                    if(contentLength < 0L)
+                        throw new IOException();
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
+                    for(long n = 0L; n < contentLength; n++)
+                    {
+                        int value = input.read();
+                        if(value == -1)
+                            break;
+                        received.write(value);
+                        log.append((byte)value);
+                        log.append(" ");
+                        textLog.append(Character.toUpperCase((char)(byte)value));
+                    }
+
+                    byte payload[] = received.toByteArray();
+                    received.close();
+                    contentLength = payload.length;
+                    ByteArrayInputStream payloadStream = new ByteArrayInputStream(payload);
+                    dataInput.close();
+                    input.close();
+                    dataInput = new DataInputStream(payloadStream);
+                    return dataInput;
+                } else
+                {
+                    log.append("PWHEADER NOT FOUND");
+                    ByteArrayOutputStream rest = new ByteArrayOutputStream();
+                    int value;
+                    while((value = input.read()) != -1) 
+                    {
+                        rest.write(value);
+                        log.append(value);
+                        log.append(" ");
+                        textLog.append(Character.toUpperCase((char)value));
+                    }
+                    dataInput.close();
+                    input.close();
+                    ByteArrayInputStream restStream = new ByteArrayInputStream(rest.toByteArray());
+                    dataInput = new DataInputStream(restStream);
+                    return dataInput;
+                }
+            } else
+            {
+                resultCode = 6;
+                byte error[] = new byte[2];
+                error[0] = 6;
+                error[1] = -8;
+                log.append("" + responseCode);
+                response = new ByteArrayInputStream(error);
+                return new DataInputStream(response);
+            }
+        }
+        catch(Exception e)
+        {
+            resultCode = 6;
+            byte error[] = new byte[2];
+            error[0] = 6;
+            error[1] = -5;
+            response = new ByteArrayInputStream(error);
+            try
+            {
+                out.close();
+                connection.close();
+            }
+            catch(IOException closeError)
+            {
+                resultCode = 6;
+            }
+            return new DataInputStream(response);
+        }
+    }
+
+    private void applyResponse(DataInputStream in, int code)
+        throws Exception
+    {
+        switch(code)
+        {
+        case 1: // '\001'
+            resultCode = 1;
+            return;
+
+        case 2: // '\002'
+            resultCode = 2;
+            return;
+
+        case 3: // '\003'
+            resultCode = 3;
+            byte data[] = new byte[(int)contentLength - 1];
+            for(int n = 0; n < data.length; n++)
+                data[n] = in.readByte();
+
+            response = new ByteArrayInputStream(data);
+            return;
+
+        case 4: // '\004'
+            resultCode = 4;
+            byte message[] = new byte[(int)contentLength - 1];
+            for(int n = 0; n < message.length; n++)
+                message[n] = in.readByte();
+
+            response = new ByteArrayInputStream(message);
+            return;
+
+        case 5: // '\005'
+            resultCode = 5;
+            return;
+
+        case 6: // '\006'
+            resultCode = 6;
+            byte error[] = new byte[1];
+            error[0] = in.readByte();
+            response = new ByteArrayInputStream(error);
+            return;
+
+        case 7: // '\007'
+            resultCode = 7;
+            return;
+        }
+    }
+
+    public static String readString(ByteArrayInputStream source)
+    {
+        String s = null;
+        try
+        {
+            DataInputStream in = new DataInputStream(source);
+            short length = in.readByte();
+            byte bytes[] = new byte[length];
+            for(int n = 0; n < length; n++)
+                bytes[n] = in.readByte();
+
+            s = new String(bytes);
+            in.close();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return s;
+    }
+
+    public static void addElapsed(long millis)
+    {
+        long seconds = millis / 1000L;
+        loadProgress();
+        totalSeconds += seconds;
+        saveProgress();
+    }
+
+    private static void saveProgress()
+    {
+        try
+        {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.write(status);
+            out.write(sequence);
+            out.writeLong(totalSeconds);
+            TeldariaMIDlet.saveRecord("hmrms", buffer);
+            out.close();
+            buffer.close();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void loadProgress()
+    {
+        try
+        {
+            DataInputStream in = TeldariaMIDlet.loadRecord("hmrms");
+            if(in != null)
+            {
+                status = in.readByte();
+                sequence = in.readByte();
+                totalSeconds = in.readLong();
+            } else
+            {
+                status = 0;
+                sequence = 0;
+                totalSeconds = 0L;
+                saveProgress();
+            }
+        }
+        catch(Exception e)
+        {
+            status = 0;
+            sequence = 0;
+            totalSeconds = 0L;
+            saveProgress();
+        }
+    }
+
+    public static void readAppProperties(MIDlet midlet)
+    {
+        zedId = midlet.getAppProperty("zedid");
+        pageUrl = midlet.getAppProperty("pg_url");
+        if((playerCode = midlet.getAppProperty("pw_cu")) == null)
+            playerCode = "NONE";
+        if(zedId != null && pageUrl != null)
+        {
+            String flags = midlet.getAppProperty("sflags");
+            if(flags != null)
+            {
+                firstFlag = flags.charAt(0) == '1';
+                secondFlag = flags.charAt(1) == '1';
+            }
+        }
+    }
+
+    public static String buildUrl(int i)
+    {
+        StringBuffer url = new StringBuffer("http://");
+        url.append(pageUrl);
+        url.append("/pg/");
+        switch(i)
+        {
+        case 0: // '\0'
+            url.append("mi");
+            break;
+
+        case 1: // '\001'
+            url.append("gw");
+            break;
+        }
+        return url.toString();
+    }
+
+
+    static 
+    {
+        status = 0;
+        sequence = 0;
+        totalSeconds = 0L;
+        log = new StringBuffer();
+        textLog = new StringBuffer();
+    }
+}
