@@ -79,15 +79,15 @@ public final class Dialog
             backColor = 0xfcf4cc;
         if(dialogKind == 0 || dialogKind == 3)
         {
-            width = game.panelWidth - 1;
+            width = game.boxWidth - 1;
             height = TeldariaCanvas.screenHeight - 125 - TeldariaCanvas.fontHeight;
-            x = game.panelX;
+            x = game.boxX;
             y = 125;
         } else
         if(dialogKind == 1)
         {
             width = TeldariaCanvas.screenWidth;
-            int l = (TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight - TeldariaCanvas.characterSprite.getFrameHeight(0)) - 10;
+            int l = (TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight - TeldariaCanvas.characterSprite.frameHeight(0)) - 10;
             if(125 < l)
                 height = l;
             else
@@ -120,7 +120,7 @@ public final class Dialog
             scrollbarWidth = 8;
             textWidth -= scrollbarWidth;
             if(dialogKind == 0)
-                textX = game.panelX + (game.panelWidth - textWidth >> 1);
+                textX = game.boxX + (game.boxWidth - textWidth >> 1);
             lines = font.wrapText(message.toCharArray(), textWidth);
             scrollbarX = textX + textWidth + 4;
             scrollbarY = textY;
@@ -150,9 +150,9 @@ public final class Dialog
         {
             if(TeldariaCanvas.inputBuffer.length() >= 8)
                 TeldariaCanvas.inputBuffer.delete(8, TeldariaCanvas.inputBuffer.length());
-            g.setClip(0, 0, GameConstants.width, GameConstants.height);
+            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             g.setColor(0xfffca3);
-            font.drawString(g, TeldariaCanvas.inputBuffer.toString(), textX + (textWidth >> 1), textY + 2 * (font.lineHeight + font.lineGap), 1);
+            font.drawAnchored(g, TeldariaCanvas.inputBuffer.toString(), textX + (textWidth >> 1), textY + 2 * (font.lineHeight + font.lineGap), 1);
         }
         if(scrollable)
         {
@@ -175,8 +175,8 @@ public final class Dialog
             paintButtons(g);
         if(kind == 1 || kind == 2)
         {
-            game.drawCursorShadow(g, height);
-            game.drawSlideMenu(g, height);
+            game.drawSpeechPointer(g, height);
+            game.drawCharacter(g, height);
         }
     }
 
@@ -204,7 +204,7 @@ public final class Dialog
         game.drawTopBar(g, 0, TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight);
     }
 
-    public static int showDialog(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean menuKey)
+    public static int show(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean menuKey)
     {
         canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, menuKey);
         canvas.dialog.runLoop();
@@ -214,7 +214,7 @@ public final class Dialog
         return k;
     }
 
-    public static String inputText(String message, TeldariaCanvas canvas, int minLen, int maxLen, boolean leftKey, boolean okKey, boolean menuKey)
+    public static String prompt(String message, TeldariaCanvas canvas, int minLen, int maxLen, boolean leftKey, boolean okKey, boolean menuKey)
     {
         canvas.dialog = new Dialog(message, "", 0, 3, canvas, leftKey, okKey, menuKey);
         canvas.dialog.maxLength = maxLen;
@@ -229,7 +229,7 @@ public final class Dialog
         return TeldariaCanvas.inputBuffer.toString();
     }
 
-    public static void showDialogAndWait(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, Thread thread, boolean leftKey, boolean okKey, boolean menuKey)
+    public static void showWaiting(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, Thread thread, boolean leftKey, boolean okKey, boolean menuKey)
         throws Exception
     {
         canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, menuKey);

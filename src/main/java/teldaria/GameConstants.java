@@ -2,10 +2,10 @@ package teldaria;
 
 final public class GameConstants {
     public static KeyMapper charMapper = new DefaultKeyMapper();
-    public static int height = 320;
-    public static int width = 240;
+    public static int screenHeight = 320;
+    public static int screenWidth = 240;
 
-    public static char mapChar(int i) {
+    public static char keyAction(int i) {
         return charMapper.mapKey(i);
     }
 }

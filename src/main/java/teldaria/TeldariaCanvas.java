@@ -2360,7 +2360,7 @@ public final class TeldariaCanvas extends Canvas
 
     private void drawSoftKeys(Graphics g)
     {
-        if(dialog != null && dialog.type == 2)
+        if(dialog != null && dialog.kind == 2)
             return;
         clipToScreen(g);
         drawBanner(g, 0, screenHeight - fontHeight, screenWidth);
@@ -4672,7 +4672,7 @@ public final class TeldariaCanvas extends Canvas
      * Opens the first record of a store for reading. It returns null when the store is missing or
      * empty.
      */
-    private static DataInputStream openRecordStream(String name)
+    static DataInputStream openRecordStream(String name)
     {
         DataInputStream in = null;
         try

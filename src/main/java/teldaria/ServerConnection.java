@@ -14,37 +14,38 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
-import teldaria.playw.teldaria.TeldariaMIDlet;
+import z.playw.teldaria.TeldariaMIDlet;
 
-public final class NetworkTask
+public final class ServerConnection
     implements Runnable
 {
 
     public int taskType;
-    public int resultCode;
-    public ByteArrayInputStream response;
-    public ByteArrayOutputStream request;
+    public int status;
+    public ByteArrayInputStream input;
+    public ByteArrayOutputStream output;
     public long contentLength;
     public static String serverUrl;
     public static String zedId;
-    public static String playerCode;
+    public static String phoneNumber;
+    public static String deviceName;
     public static String pageUrl;
-    public static byte status;
-    public static byte sequence;
-    public static long totalSeconds;
+    public static byte clientType;
+    public static byte clientVersion;
+    public static long sessionId;
     public static StringBuffer log;
     public static StringBuffer textLog;
     public HttpConnection connection;
-    public static boolean firstFlag;
-    public static boolean secondFlag;
+    public static boolean premium;
+    public static boolean trial;
 
-    public NetworkTask(int type, ByteArrayOutputStream data)
+    public ServerConnection(int type, ByteArrayOutputStream data)
     {
         taskType = 0;
-        resultCode = 6;
+        status = 6;
         connection = null;
         taskType = type;
-        request = data;
+        output = data;
     }
 
     public final void run()
@@ -73,7 +74,7 @@ public final class NetworkTask
     {
         try
         {
-            DataInputStream in = post((byte)67, request);
+            DataInputStream in = post((byte)67, output);
             int code = in.read();
             if(code == 0)
             {
@@ -81,8 +82,8 @@ public final class NetworkTask
                 for(int n = 0; n < payload.length; n++)
                     payload[n] = in.readByte();
 
-                response = new ByteArrayInputStream(payload);
-                resultCode = 0;
+                input = new ByteArrayInputStream(payload);
+                status = 0;
             } else
             {
                 applyResponse(in, code);
@@ -92,10 +93,10 @@ public final class NetworkTask
         }
         catch(Exception e)
         {
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[1];
             error[0] = -1;
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
         }
     }
 
@@ -103,11 +104,11 @@ public final class NetworkTask
     {
         try
         {
-            DataInputStream in = post((byte)1, request);
+            DataInputStream in = post((byte)1, output);
             int code = in.read();
             if(code == 0)
             {
-                resultCode = 0;
+                status = 0;
             } else
             {
                 applyResponse(in, code);
@@ -117,10 +118,10 @@ public final class NetworkTask
         }
         catch(Exception e)
         {
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[1];
             error[0] = -2;
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
         }
     }
 
@@ -128,16 +129,16 @@ public final class NetworkTask
     {
         try
         {
-            DataInputStream in = post((byte)3, request);
+            DataInputStream in = post((byte)3, output);
             int code = in.read();
             if(code == 0)
             {
-                resultCode = 0;
+                status = 0;
                 byte payload[] = new byte[(int)contentLength - 1];
                 for(int n = 0; n < payload.length; n++)
                     payload[n] = in.readByte();
 
-                response = new ByteArrayInputStream(payload);
+                input = new ByteArrayInputStream(payload);
             } else
             {
                 applyResponse(in, code);
@@ -147,10 +148,10 @@ public final class NetworkTask
         }
         catch(Exception e)
         {
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[1];
             error[0] = -3;
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
         }
     }
 
@@ -158,24 +159,24 @@ public final class NetworkTask
     {
         try
         {
-            status = 1;
+            clientType = 1;
             saveProgress();
-            DataInputStream in = post((byte)67, request);
+            DataInputStream in = post((byte)67, output);
             int code = in.read();
             if(code == 0)
             {
-                status = 0;
-                sequence++;
-                if(sequence == 0)
-                    sequence = 1;
-                totalSeconds = 0L;
+                clientType = 0;
+                clientVersion++;
+                if(clientVersion == 0)
+                    clientVersion = 1;
+                sessionId = 0L;
                 saveProgress();
                 byte payload[] = new byte[(int)contentLength - 1];
                 for(int n = 0; n < payload.length; n++)
                     payload[n] = in.readByte();
 
-                response = new ByteArrayInputStream(payload);
-                resultCode = 0;
+                input = new ByteArrayInputStream(payload);
+                status = 0;
             } else
             {
                 applyResponse(in, code);
@@ -185,10 +186,10 @@ public final class NetworkTask
         }
         catch(Exception e)
         {
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[1];
             error[0] = -4;
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
         }
     }
 
@@ -300,22 +301,22 @@ label0:
                 }
             } else
             {
-                resultCode = 6;
+                status = 6;
                 byte error[] = new byte[2];
                 error[0] = 6;
                 error[1] = -8;
                 log.append("" + responseCode);
-                response = new ByteArrayInputStream(error);
-                return new DataInputStream(response);
+                input = new ByteArrayInputStream(error);
+                return new DataInputStream(input);
             }
         }
         catch(Exception e)
         {
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[2];
             error[0] = 6;
             error[1] = -5;
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
             try
             {
                 out.close();
@@ -323,9 +324,9 @@ label0:
             }
             catch(IOException closeError)
             {
-                resultCode = 6;
+                status = 6;
             }
-            return new DataInputStream(response);
+            return new DataInputStream(input);
         }
     }
 
@@ -335,44 +336,44 @@ label0:
         switch(code)
         {
         case 1: // '\001'
-            resultCode = 1;
+            status = 1;
             return;
 
         case 2: // '\002'
-            resultCode = 2;
+            status = 2;
             return;
 
         case 3: // '\003'
-            resultCode = 3;
+            status = 3;
             byte data[] = new byte[(int)contentLength - 1];
             for(int n = 0; n < data.length; n++)
                 data[n] = in.readByte();
 
-            response = new ByteArrayInputStream(data);
+            input = new ByteArrayInputStream(data);
             return;
 
         case 4: // '\004'
-            resultCode = 4;
+            status = 4;
             byte message[] = new byte[(int)contentLength - 1];
             for(int n = 0; n < message.length; n++)
                 message[n] = in.readByte();
 
-            response = new ByteArrayInputStream(message);
+            input = new ByteArrayInputStream(message);
             return;
 
         case 5: // '\005'
-            resultCode = 5;
+            status = 5;
             return;
 
         case 6: // '\006'
-            resultCode = 6;
+            status = 6;
             byte error[] = new byte[1];
             error[0] = in.readByte();
-            response = new ByteArrayInputStream(error);
+            input = new ByteArrayInputStream(error);
             return;
 
         case 7: // '\007'
-            resultCode = 7;
+            status = 7;
             return;
         }
     }
@@ -398,11 +399,11 @@ label0:
         return s;
     }
 
-    public static void addElapsed(long millis)
+    public static void reportTime(long millis)
     {
         long seconds = millis / 1000L;
-        loadProgress();
-        totalSeconds += seconds;
+        refreshSession();
+        sessionId += seconds;
         saveProgress();
     }
 
@@ -412,9 +413,9 @@ label0:
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.write(status);
-            out.write(sequence);
-            out.writeLong(totalSeconds);
+            out.write(clientType);
+            out.write(clientVersion);
+            out.writeLong(sessionId);
             TeldariaMIDlet.saveRecord("hmrms", buffer);
             out.close();
             buffer.close();
@@ -425,29 +426,29 @@ label0:
         }
     }
 
-    public static void loadProgress()
+    public static void refreshSession()
     {
         try
         {
-            DataInputStream in = TeldariaMIDlet.loadRecord("hmrms");
+            DataInputStream in = TeldariaCanvas.openRecordStream("hmrms");
             if(in != null)
             {
-                status = in.readByte();
-                sequence = in.readByte();
-                totalSeconds = in.readLong();
+                clientType = in.readByte();
+                clientVersion = in.readByte();
+                sessionId = in.readLong();
             } else
             {
-                status = 0;
-                sequence = 0;
-                totalSeconds = 0L;
+                clientType = 0;
+                clientVersion = 0;
+                sessionId = 0L;
                 saveProgress();
             }
         }
         catch(Exception e)
         {
-            status = 0;
-            sequence = 0;
-            totalSeconds = 0L;
+            clientType = 0;
+            clientVersion = 0;
+            sessionId = 0L;
             saveProgress();
         }
     }
@@ -456,20 +457,20 @@ label0:
     {
         zedId = midlet.getAppProperty("zedid");
         pageUrl = midlet.getAppProperty("pg_url");
-        if((playerCode = midlet.getAppProperty("pw_cu")) == null)
-            playerCode = "NONE";
+        if((phoneNumber = midlet.getAppProperty("pw_cu")) == null)
+            phoneNumber = "NONE";
         if(zedId != null && pageUrl != null)
         {
             String flags = midlet.getAppProperty("sflags");
             if(flags != null)
             {
-                firstFlag = flags.charAt(0) == '1';
-                secondFlag = flags.charAt(1) == '1';
+                premium = flags.charAt(0) == '1';
+                trial = flags.charAt(1) == '1';
             }
         }
     }
 
-    public static String buildUrl(int i)
+    public static String serverUrl(int i)
     {
         StringBuffer url = new StringBuffer("http://");
         url.append(pageUrl);
@@ -490,9 +491,9 @@ label0:
 
     static 
     {
-        status = 0;
-        sequence = 0;
-        totalSeconds = 0L;
+        clientType = 0;
+        clientVersion = 0;
+        sessionId = 0L;
         log = new StringBuffer();
         textLog = new StringBuffer();
     }
