@@ -1,0 +1,192 @@
+package teldaria;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, as the README's descriptor describes it,
+ * and drives it by key codes through the host's display. Each start loads the game's classes anew,
+ * so the fields of that start are read by name.
+ */
+public class GameHarness
+{
+    public static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    public static final int KEY_1 = 49;
+
+    public final MIDlet midlet;
+
+    private GameHarness(MIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    /**
+     * Starts the game with the record stores of the last start, or with none when fresh is set.
+     */
+    public static GameHarness start(boolean fresh) throws Exception
+    {
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        if(fresh)
+            delete(home);
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
+            "--propertiesjad", "teldaria.jad", "z.playw.teldaria.TeldariaMIDlet"});
+        await("the MIDlet to start", new Condition() {
+            public boolean holds()
+            {
+                MIDlet current = MIDletBridge.getCurrentMIDlet();
+                return current != null && current.getClass().getName().equals("z.playw.teldaria.TeldariaMIDlet")
+                    && MIDletBridge.getMIDletContext(current) != null;
+            }
+        });
+        return new GameHarness(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * A fresh start taken to the main menu in English, with sound off.
+     */
+    public static GameHarness startAtMainMenu() throws Exception
+    {
+        GameHarness game = start(true);
+        game.awaitScreen(0);
+        game.press(FIRE);
+        game.awaitScreen(1);
+        game.press(SOFT_RIGHT);
+        game.awaitScreen(3);
+        game.press(FIRE);
+        game.awaitScreen(2);
+        return game;
+    }
+
+    private static void delete(File file)
+    {
+        File children[] = file.listFiles();
+        if(children != null)
+            for(int i = 0; i < children.length; i++)
+                delete(children[i]);
+        file.delete();
+    }
+
+    /**
+     * Ends the game's loop the way it ends after a purchase request, so that the next start runs
+     * alone.
+     */
+    public void stop() throws Exception
+    {
+        setStatic("teldaria.TeldariaCanvas", "running", Boolean.FALSE);
+        await("the MIDlet to end", new Condition() {
+            public boolean holds()
+            {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+    }
+
+    /**
+     * The shown displayable, or null while the host has no context for the MIDlet.
+     */
+    public Object canvas()
+    {
+        return MIDletBridge.getMIDletContext(midlet) == null ? null : display().getCurrent();
+    }
+
+    private DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public void press(int keyCode) throws InterruptedException
+    {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        Thread.sleep(60);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    public void press(int keyCode, int times) throws InterruptedException
+    {
+        for(int i = 0; i < times; i++)
+            press(keyCode);
+    }
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    public static void await(String what, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000L;
+        while(!condition.holds())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Waits until the menus show screen id and its box has slid into place, so that keys count.
+     */
+    public void awaitScreen(final int id) throws Exception
+    {
+        await("screen " + id, new Condition() {
+            public boolean holds() throws Exception
+            {
+                return canvas() != null && ((Number)getStatic("teldaria.TeldariaCanvas", "screenId")).intValue() == id
+                    && ((Number)get(canvas(), "scrollOffset")).intValue() == 0
+                    && ((Boolean)get(canvas(), "inputEnabled")).booleanValue();
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    /**
+     * The text of the dialog the game shows, once one is up.
+     */
+    public String awaitDialog() throws Exception
+    {
+        await("a dialog", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return get(canvas(), "dialog") != null;
+            }
+        });
+        Thread.sleep(200);
+        return (String)get(get(canvas(), "dialog"), "text");
+    }
+
+    public String[] strings() throws Exception
+    {
+        return (String[])getStatic("teldaria.TeldariaCanvas", "strings");
+    }
+
+    public Object getStatic(String className, String name) throws Exception
+    {
+        return field(midlet.getClass().getClassLoader().loadClass(className), name).get(null);
+    }
+
+    public void setStatic(String className, String name, Object value) throws Exception
+    {
+        field(midlet.getClass().getClassLoader().loadClass(className), name).set(null, value);
+    }
+
+    public static Object get(Object object, String name) throws Exception
+    {
+        return field(object.getClass(), name).get(object);
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
