@@ -3416,13 +3416,14 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * An unfinished puzzle is stored as in progress with its played time added.
+     * An unfinished puzzle is stored as in progress with its played time, which includes the time
+     * of earlier sessions.
      */
     public final void saveInfo()
     {
-        if(puzzleRecords[levelNo - 1][0] == 0)
+        if(puzzleRecords[levelNo - 1][0] != 1)
         {
-            puzzleRecords[levelNo - 1][1] += elapsed;
+            puzzleRecords[levelNo - 1][1] = elapsed;
             puzzleRecords[levelNo - 1][0] = 2;
         }
         try
@@ -4549,7 +4550,7 @@ public final class TeldariaCanvas extends Canvas
             scoreBase += timePenalty;
         }
         hintPenalty = -1 * (scoreBase * 20 * puzzleRecords[levelNo - 1][3] / 100);
-        if(hintPenalty > scoreBase)
+        if(Math.abs(hintPenalty) > scoreBase)
             finalScore = 0;
         else
             finalScore = scoreBase + hintPenalty;

@@ -18,8 +18,8 @@ import org.microemu.app.Headless;
  */
 public class GameHarness
 {
-    public static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
-    public static final int KEY_1 = 49;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    public static final int KEY_0 = 48;
 
     public final MIDlet midlet;
 
@@ -146,6 +146,84 @@ public class GameHarness
             }
         });
         Thread.sleep(200);
+    }
+
+    /**
+     * From the main menu, opens puzzle level from the list and waits for play; the help shown before
+     * the very first puzzle is closed. It does not answer a question.
+     */
+    public void openPuzzle(int level) throws Exception
+    {
+        press(FIRE);
+        awaitScreen(9);
+        press(DOWN, level - 1);
+        press(FIRE);
+        await("play", new Condition() {
+            public boolean holds() throws Exception
+            {
+                Object dialog = get(canvas(), "dialog");
+                if(dialog != null && ((Number)get(dialog, "kind")).intValue() == 1 && ((Number)get(dialog, "mode")).intValue() == 0)
+                    press(FIRE);
+                return ((Number)get(canvas(), "screenState")).intValue() == 3 && ((Boolean)get(canvas(), "timeStamped")).booleanValue();
+            }
+        });
+    }
+
+    public byte[] board() throws Exception
+    {
+        return (byte[])getStatic("teldaria.TeldariaCanvas", "board");
+    }
+
+    public int cursor() throws Exception
+    {
+        return ((Number)getStatic("teldaria.TeldariaCanvas", "cursorCell")).intValue();
+    }
+
+    /**
+     * Moves the cursor cell by cell with the arrow keys, waiting for each slide to end.
+     */
+    public void moveTo(int cell) throws Exception
+    {
+        while(cursor() != cell)
+        {
+            int row = cursor() / 10, column = cursor() % 10;
+            final int next;
+            if(column != cell % 10)
+            {
+                next = column < cell % 10 ? cursor() + 1 : cursor() - 1;
+                press(column < cell % 10 ? RIGHT : LEFT);
+            } else
+            {
+                next = row < cell / 10 ? cursor() + 10 : cursor() - 10;
+                press(row < cell / 10 ? DOWN : UP);
+            }
+            await("the cursor on " + next, new Condition() {
+                public boolean holds() throws Exception
+                {
+                    return cursor() == next && ((Boolean)get(canvas(), "needsRedraw")).booleanValue();
+                }
+            });
+        }
+    }
+
+    /**
+     * The solution digit of each cell of a puzzle file, 0 where a cell takes none, read in the
+     * format loadBoard reads.
+     */
+    public static int[] solution(int level) throws Exception
+    {
+        java.io.DataInputStream in = new java.io.DataInputStream(GameHarness.class.getResourceAsStream("/" + level + ".dat"));
+        int digits[] = new int[100];
+        for(int i = 0; i < 100; i++)
+        {
+            byte value = in.readByte();
+            if(value <= 0)
+                in.readByte();
+            else
+            if(value != 10)
+                digits[i] = value;
+        }
+        return digits;
     }
 
     /**
