@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -33,11 +36,27 @@ public class GameHarness
      */
     public static GameHarness start(boolean fresh) throws Exception
     {
+        return launch(fresh, "teldaria.jad");
+    }
+
+    /**
+     * Starts the game from a copy of the descriptor whose pg_url is pageUrl.
+     */
+    public static GameHarness start(boolean fresh, String pageUrl) throws Exception
+    {
+        String jad = new String(Files.readAllBytes(Paths.get("teldaria.jad")), "ISO-8859-1");
+        Path copy = Paths.get("target", "online.jad");
+        Files.write(copy, jad.replaceAll("pg_url: .*", "pg_url: " + pageUrl).getBytes("ISO-8859-1"));
+        return launch(fresh, copy.toString());
+    }
+
+    private static GameHarness launch(boolean fresh, String jad) throws Exception
+    {
         File home = new File(System.getProperty("user.home"), ".microemulator");
         if(fresh)
             delete(home);
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
-            "--propertiesjad", "teldaria.jad", "z.playw.teldaria.TeldariaMIDlet"});
+            "--propertiesjad", jad, "z.playw.teldaria.TeldariaMIDlet"});
         await("the MIDlet to start", new Condition() {
             public boolean holds()
             {
@@ -54,15 +73,22 @@ public class GameHarness
      */
     public static GameHarness startAtMainMenu() throws Exception
     {
-        GameHarness game = start(true);
-        game.awaitScreen(0);
-        game.press(FIRE);
-        game.awaitScreen(1);
-        game.press(SOFT_RIGHT);
-        game.awaitScreen(3);
-        game.press(FIRE);
-        game.awaitScreen(2);
-        return game;
+        return start(true).toMainMenu();
+    }
+
+    /**
+     * From the first start's language list, picks English and no sound and skips the title.
+     */
+    public GameHarness toMainMenu() throws Exception
+    {
+        awaitScreen(0);
+        press(FIRE);
+        awaitScreen(1);
+        press(SOFT_RIGHT);
+        awaitScreen(3);
+        press(FIRE);
+        awaitScreen(2);
+        return this;
     }
 
     private static void delete(File file)
