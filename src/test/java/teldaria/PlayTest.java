@@ -68,6 +68,22 @@ public class PlayTest
         game.press(GameHarness.FIRE);
     }
 
+    /**
+     * Ends the game and starts it again with its record stores, then goes to the puzzle list.
+     */
+    private void restartToPuzzleList() throws Exception
+    {
+        game.stop();
+        game = GameHarness.start(false);
+        game.awaitScreen(1);
+        game.press(GameHarness.SOFT_RIGHT);
+        game.awaitScreen(3);
+        game.press(GameHarness.FIRE);
+        game.awaitScreen(2);
+        game.press(GameHarness.FIRE);
+        game.awaitScreen(9);
+    }
+
     private void awaitPlay() throws Exception
     {
         GameHarness.await("play", new GameHarness.Condition() {
@@ -234,16 +250,7 @@ public class PlayTest
         assertEquals(2, record(1)[0]);
         int saved = record(1)[1];
         assertTrue(saved >= 1500);
-        game.stop();
-
-        game = GameHarness.start(false);
-        game.awaitScreen(1);
-        game.press(GameHarness.SOFT_RIGHT);
-        game.awaitScreen(3);
-        game.press(GameHarness.FIRE);
-        game.awaitScreen(2);
-        game.press(GameHarness.FIRE);
-        game.awaitScreen(9);
+        restartToPuzzleList();
         assertEquals(game.strings()[32], game.awaitDialog());
         game.press(GameHarness.FIRE);
         awaitPlay();
@@ -302,16 +309,7 @@ public class PlayTest
         assertEquals(2000 - canvasInt("elapsed") / 3000, score);
         game.press(GameHarness.FIRE);
         game.awaitScreen(2);
-        game.stop();
-
-        game = GameHarness.start(false);
-        game.awaitScreen(1);
-        game.press(GameHarness.SOFT_RIGHT);
-        game.awaitScreen(3);
-        game.press(GameHarness.FIRE);
-        game.awaitScreen(2);
-        game.press(GameHarness.FIRE);
-        game.awaitScreen(9);
+        restartToPuzzleList();
         assertEquals(score + " " + game.strings()[37], game.awaitDialog());
         game.press(GameHarness.FIRE);
         awaitPlay();
