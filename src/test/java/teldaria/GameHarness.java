@@ -267,6 +267,21 @@ public class GameHarness
         return (String)get(get(canvas(), "dialog"), "text");
     }
 
+    /**
+     * Waits until the game shows a dialog with this text.
+     */
+    public void awaitDialog(final String text) throws Exception
+    {
+        await("the dialog \"" + text + "\"", new Condition() {
+            public boolean holds() throws Exception
+            {
+                Object dialog = get(canvas(), "dialog");
+                return dialog != null && text.equals(get(dialog, "text"));
+            }
+        });
+        Thread.sleep(200);
+    }
+
     public String[] strings() throws Exception
     {
         return (String[])getStatic("teldaria.TeldariaCanvas", "strings");

@@ -131,21 +131,9 @@ public class OnlineTest
         return (String[])game.getStatic("teldaria.TeldariaCanvas", "highLangStrings");
     }
 
-    private void awaitDialog(final String text) throws Exception
-    {
-        GameHarness.await("the dialog \"" + text + "\"", new GameHarness.Condition() {
-            public boolean holds() throws Exception
-            {
-                Object dialog = GameHarness.get(game.canvas(), "dialog");
-                return dialog != null && text.equals(GameHarness.get(dialog, "text"));
-            }
-        });
-        Thread.sleep(200);
-    }
-
     private void awaitPrompt() throws Exception
     {
-        awaitDialog(texts()[5]);
+        game.awaitDialog(texts()[5]);
     }
 
     /**
@@ -176,7 +164,7 @@ public class OnlineTest
         game.press(GameHarness.FIRE);
         game.awaitScreen(12);
         game.press(GameHarness.FIRE);
-        awaitDialog(texts()[2]);
+        game.awaitDialog(texts()[2]);
         game.press(GameHarness.FIRE);
     }
 
@@ -216,7 +204,7 @@ public class OnlineTest
         awaitPrompt();
         typeName("232");
         game.press(GameHarness.FIRE);
-        awaitDialog(texts()[11] + " ADA1");
+        game.awaitDialog(texts()[11] + " ADA1");
         game.press(GameHarness.FIRE);
         game.awaitScreen(13);
         assertEquals("ADA1", alias());
@@ -242,9 +230,9 @@ public class OnlineTest
         assertTrue(((Number)game.getStatic("teldaria.ServerConnection", "sessionId")).longValue() >= 2);
         int score = ((Number)game.getStatic("teldaria.TeldariaCanvas", "finalScore")).intValue();
         game.press(GameHarness.FIRE);
-        awaitDialog(texts()[0]);
+        game.awaitDialog(texts()[0]);
         game.press(GameHarness.FIRE);
-        awaitDialog(texts()[2]);
+        game.awaitDialog(texts()[2]);
         game.press(GameHarness.FIRE);
         awaitPrompt();
         typeName("232");
@@ -266,9 +254,9 @@ public class OnlineTest
         startPremium("localhost:" + freePort());
         askTopScores();
         String error = "-5: " + texts()[7] + ". " + texts()[14];
-        awaitDialog(error);
+        game.awaitDialog(error);
         game.press(GameHarness.FIRE);
-        awaitDialog(error);
+        game.awaitDialog(error);
         game.press(GameHarness.SOFT_RIGHT);
         game.awaitScreen(2);
     }
@@ -285,7 +273,7 @@ public class OnlineTest
         {
             replies.put(Integer.valueOf(3), answers[i]);
             askTopScores();
-            awaitDialog(shown[i]);
+            game.awaitDialog(shown[i]);
             game.press(answers[i][0] >= 6 ? GameHarness.SOFT_RIGHT : GameHarness.FIRE);
             game.awaitScreen(2);
         }
@@ -296,13 +284,13 @@ public class OnlineTest
         awaitPrompt();
         typeName("232");
         game.press(GameHarness.FIRE);
-        awaitDialog(texts[10]);
+        game.awaitDialog(texts[10]);
         game.press(GameHarness.FIRE);
         replies.put(Integer.valueOf(1), withString(3, "kim"));
         awaitPrompt();
         typeName("232");
         game.press(GameHarness.FIRE);
-        awaitDialog(texts[11] + " KIM");
+        game.awaitDialog(texts[11] + " KIM");
         game.press(GameHarness.SOFT_RIGHT);
         awaitPrompt();
         game.press(GameHarness.SOFT_RIGHT);
@@ -312,7 +300,7 @@ public class OnlineTest
         replies.put(Integer.valueOf(3), withString(4, "zoe"));
         replies.put(Integer.valueOf(67), new byte[] {0, 0});
         askTopScores();
-        awaitDialog(texts[13] + " ZOE");
+        game.awaitDialog(texts[13] + " ZOE");
         game.press(GameHarness.FIRE);
         game.awaitScreen(13);
         assertEquals("ZOE", alias());
@@ -340,7 +328,7 @@ public class OnlineTest
         }
         replies.put(Integer.valueOf(67), ranking.toByteArray());
         askTopScores();
-        awaitDialog(texts()[13] + " ZOE");
+        game.awaitDialog(texts()[13] + " ZOE");
         game.press(GameHarness.FIRE);
         game.awaitScreen(13);
 
@@ -379,7 +367,7 @@ public class OnlineTest
         game = GameHarness.startAtMainMenu();
         game.press(GameHarness.DOWN, BUY - 2);
         game.press(GameHarness.FIRE);
-        awaitDialog(texts()[16]);
+        game.awaitDialog(texts()[16]);
         game.press(GameHarness.FIRE);
         GameHarness.await("the purchase request", new GameHarness.Condition() {
             public boolean holds()

@@ -102,13 +102,7 @@ public class PlayTest
         game.awaitScreen(9);
         assertEquals(game.strings()[31], game.awaitDialog());
         game.press(GameHarness.FIRE);
-        GameHarness.await("the help", new GameHarness.Condition() {
-            public boolean holds() throws Exception
-            {
-                Object dialog = GameHarness.get(game.canvas(), "dialog");
-                return dialog != null && game.strings()[23].equals(GameHarness.get(dialog, "text"));
-            }
-        });
+        game.awaitDialog(game.strings()[23]);
         game.press(GameHarness.FIRE);
         awaitPlay();
         pauseAndPick(5);
@@ -265,13 +259,7 @@ public class PlayTest
         game.awaitScreen(9);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        GameHarness.await("the question", new GameHarness.Condition() {
-            public boolean holds() throws Exception
-            {
-                Object dialog = GameHarness.get(game.canvas(), "dialog");
-                return dialog != null && game.strings()[9].equals(GameHarness.get(dialog, "text"));
-            }
-        });
+        game.awaitDialog(game.strings()[9]);
         game.press(GameHarness.SOFT_RIGHT);
         game.awaitScreen(9);
         assertEquals(2, record(1)[0]);
