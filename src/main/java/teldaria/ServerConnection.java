@@ -319,7 +319,8 @@ label0:
             input = new ByteArrayInputStream(error);
             try
             {
-                out.close();
+                if(out != null)
+                    out.close();
                 connection.close();
             }
             catch(IOException closeError)
@@ -384,7 +385,7 @@ label0:
         try
         {
             DataInputStream in = new DataInputStream(source);
-            short length = in.readByte();
+            short length = (short)in.readUnsignedByte();
             byte bytes[] = new byte[length];
             for(int n = 0; n < length; n++)
                 bytes[n] = in.readByte();

@@ -520,7 +520,7 @@ public final class TeldariaCanvas extends Canvas
                     verticalScroll = true;
                     boardWidth -= 4;
                     boardWidth -= 8;
-                    boardY += 2;
+                    boardX += 2;
                 }
             }
         } else
@@ -1301,7 +1301,10 @@ public final class TeldariaCanvas extends Canvas
                         // are kept.
                         for(int i = 0; i < board.length; i += 12)
                             if(board[i] == 2 && (board[i + 1] != 0 || board[i + 2] != 0 || board[i + 3] != 0))
+                            {
                                 clearCell(i);
+                                clearPencilBits(i);
+                            }
 
                         setState((byte)3, gameTime);
                         setSubStateValue((byte)0, gameTime);
@@ -2283,6 +2286,7 @@ public final class TeldariaCanvas extends Canvas
             RecordStore recordstore = RecordStore.openRecordStore("kakurolang", false);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+            recordstore.closeRecordStore();
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             langName = datainputstream.readUTF();
             int index = -1;
@@ -3477,6 +3481,7 @@ public final class TeldariaCanvas extends Canvas
             RecordStore recordstore = RecordStore.openRecordStore("infokakuro", false);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+            recordstore.closeRecordStore();
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             for(int i = 0; i < puzzleRecords.length; i++)
             {
@@ -4124,7 +4129,7 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * Removes the cell's digit and notes. It updates both runs: sum, empty count, mask, and the
+     * Removes the cell's digit and hides its notes, which stay in the board. It updates both runs: sum, empty count, mask, and the
      * error flags on the other cells. The error flags of this cell are then cleared.
      */
     private void clearCell(int i)
@@ -4317,7 +4322,7 @@ public final class TeldariaCanvas extends Canvas
     private void highlightNeighboursRun(int i, int j, int k, int l)
     {
         int i1 = i + 120;
-        if(board[l + 8] == 1)
+        if(board[l + 8] == 1 && (board[i + 7] - k < board[i + 1] || board[i + 7] - k == board[i + 1] && board[i + 9] == 0))
             for(; i1 < board.length && (board[i1] == 2 || board[i1] == 3); i1 += 120)
                 if(board[i1] == 2)
                 {

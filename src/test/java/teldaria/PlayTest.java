@@ -170,6 +170,12 @@ public class PlayTest
         assertEquals(0, at(16, 8));
         assertEquals(0, at(26, 8));
         assertEquals(0, at(36, 8));
+        // 9 + 2 + 8 is over 15, and so is 9 + 8 after the 2 is cleared
+        type(9);
+        game.moveTo(26);
+        game.press(GameHarness.CLEAR);
+        assertEquals(1, at(16, 8));
+        assertEquals(1, at(36, 8));
     }
 
     @Test
@@ -202,10 +208,15 @@ public class PlayTest
         type(5);
         game.moveTo(26);
         type(2);
+        // a note in cell 36
+        game.moveTo(36);
+        game.press(GameHarness.FIRE);
+        type(1);
         pauseAndPick(3);
         awaitPlay();
         assertEquals(0, at(16, 1));
         assertEquals(0, at(26, 1));
+        assertEquals(0, at(36, 2));
         assertEquals(6, at(15, 1));
         pauseAndPick(4);
         game.awaitScreen(8);
