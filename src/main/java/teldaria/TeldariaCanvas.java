@@ -4129,8 +4129,9 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * Removes the cell's digit and hides its notes, which stay in the board. It updates both runs: sum, empty count, mask, and the
-     * error flags on the other cells. The error flags of this cell are then cleared.
+     * Removes the cell's digit and hides its notes, which stay in the board. It updates both runs:
+     * sum, empty count, mask, and the error flags on the other cells. The error flags of this cell
+     * are then cleared.
      */
     private void clearCell(int i)
     {
