@@ -259,7 +259,7 @@ public final class Dialog
         }
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             if(showLeftKey && (TeldariaCanvas.keyPresses[5] > 0 || TeldariaCanvas.keyPresses[4] > 0 || TeldariaCanvas.keyPresses[12] > 0))
             {
                 working = false;
@@ -272,7 +272,7 @@ public final class Dialog
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(showLeftKey && (TeldariaCanvas.keyPresses[5] > 0 || TeldariaCanvas.keyPresses[4] > 0 || TeldariaCanvas.keyPresses[12] > 0))
             {
                 working = false;
@@ -286,7 +286,7 @@ public final class Dialog
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(showLeftKey && (TeldariaCanvas.keyPresses[5] > 0 || TeldariaCanvas.keyPresses[4] > 0))
             {
                 if(TeldariaCanvas.inputBuffer.length() >= minLength && TeldariaCanvas.inputBuffer.length() <= maxLength)
@@ -349,6 +349,5 @@ public final class Dialog
     static
     {
         scrollStep = (5 * TeldariaCanvas.scaleUnit) / 1000;
-        System.currentTimeMillis();
     }
 }

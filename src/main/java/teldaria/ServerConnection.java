@@ -52,19 +52,19 @@ public final class ServerConnection
     {
         switch(taskType)
         {
-        case 0: // '\0'
+        case 0:
             syncProgress();
             return;
 
-        case 1: // '\001'
+        case 1:
             fetchData();
             return;
 
-        case 2: // '\002'
+        case 2:
             sendAck();
             return;
 
-        case 3: // '\003'
+        case 3:
             fetchBundle();
             return;
         }
@@ -336,15 +336,15 @@ label0:
     {
         switch(code)
         {
-        case 1: // '\001'
+        case 1:
             status = 1;
             return;
 
-        case 2: // '\002'
+        case 2:
             status = 2;
             return;
 
-        case 3: // '\003'
+        case 3:
             status = 3;
             byte data[] = new byte[(int)contentLength - 1];
             for(int n = 0; n < data.length; n++)
@@ -353,7 +353,7 @@ label0:
             input = new ByteArrayInputStream(data);
             return;
 
-        case 4: // '\004'
+        case 4:
             status = 4;
             byte message[] = new byte[(int)contentLength - 1];
             for(int n = 0; n < message.length; n++)
@@ -362,18 +362,18 @@ label0:
             input = new ByteArrayInputStream(message);
             return;
 
-        case 5: // '\005'
+        case 5:
             status = 5;
             return;
 
-        case 6: // '\006'
+        case 6:
             status = 6;
             byte error[] = new byte[1];
             error[0] = in.readByte();
             input = new ByteArrayInputStream(error);
             return;
 
-        case 7: // '\007'
+        case 7:
             status = 7;
             return;
         }
@@ -478,11 +478,11 @@ label0:
         url.append("/pg/");
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             url.append("mi");
             break;
 
-        case 1: // '\001'
+        case 1:
             url.append("gw");
             break;
         }

@@ -347,7 +347,6 @@ public final class TeldariaCanvas extends Canvas
      */
     public TeldariaCanvas(TeldariaMIDlet midlet)
     {
-        System.currentTimeMillis();
         inputEnabled = false;
         needsRedraw = true;
         gameTime = 0L;
