@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.teldaria.TeldariaMIDlet;
@@ -219,7 +217,7 @@ public final class ServerConnection
             out.writeByte(reserved);
             out.write(zedId.getBytes());
             out.write(bodyBytes);
-            OutputStream output = ((OutputConnection)connection).openDataOutputStream();
+            OutputStream output = connection.openDataOutputStream();
             byte packetBytes[] = packet.toByteArray();
             output.write(packetBytes, 0, packetBytes.length);
             out.close();
@@ -231,7 +229,7 @@ public final class ServerConnection
             if(responseCode == 200)
             {
                 contentLength = -1L;
-                InputStream input = ((InputConnection)connection).openInputStream();
+                InputStream input = connection.openInputStream();
                 DataInputStream dataInput = new DataInputStream(input);
                 int markerCount = 0;
 label0:
@@ -385,7 +383,7 @@ label0:
         try
         {
             DataInputStream in = new DataInputStream(source);
-            short length = (short)in.readUnsignedByte();
+            int length = in.readUnsignedByte();
             byte bytes[] = new byte[length];
             for(int n = 0; n < length; n++)
                 bytes[n] = in.readByte();

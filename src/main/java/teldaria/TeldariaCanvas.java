@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1389,7 +1388,7 @@ public final class TeldariaCanvas extends Canvas
                 lastTick = System.currentTimeMillis();
                 // Shown time is the time stored from earlier sessions plus the play time since the
                 // board was first drawn (timeMark).
-                elapsed = (int)((long)puzzleRecords[levelNo - 1][1] + (totalTime - timeMark));
+                elapsed = (int)(puzzleRecords[levelNo - 1][1] + (totalTime - timeMark));
                 moveCursor();
                 if(noteMode)
                 {
@@ -4540,7 +4539,7 @@ public final class TeldariaCanvas extends Canvas
     private boolean recordWinScore()
     {
         if(ServerConnection.premium)
-            ServerConnection.reportTime((long)elapsed);
+            ServerConnection.reportTime(elapsed);
         maxScore = !cheated ? 2000 : 500;
         characterAnim = 1;
         scoreBase = maxScore;
@@ -4732,7 +4731,7 @@ public final class TeldariaCanvas extends Canvas
                         if(request.input != null)
                             request.input.close();
                         if(request.connection != null)
-                            ((Connection)request.connection).close();
+                            request.connection.close();
                         System.gc();
                         requestAlias(TeldariaMIDlet.aliasBuffer, highLangStrings, font, 16777215, keysA, keysB, shareImage);
                         continue;
@@ -4741,7 +4740,7 @@ public final class TeldariaCanvas extends Canvas
                     if(request.input != null)
                         request.input.close();
                     if(request.connection != null)
-                        ((Connection)request.connection).close();
+                        request.connection.close();
                     System.gc();
                 }
             }
@@ -4777,7 +4776,7 @@ public final class TeldariaCanvas extends Canvas
                 if(request.input != null)
                     request.input.close();
                 if(request.connection != null)
-                    ((Connection)request.connection).close();
+                    request.connection.close();
                 System.gc();
             }
         }
@@ -4812,7 +4811,7 @@ public final class TeldariaCanvas extends Canvas
                 if(request.input != null)
                     request.input.close();
                 if(request.connection != null)
-                    ((Connection)request.connection).close();
+                    request.connection.close();
                 System.gc();
             }
         }
@@ -4852,7 +4851,7 @@ public final class TeldariaCanvas extends Canvas
                 if(request.input != null)
                     request.input.close();
                 if(request.connection != null)
-                    ((Connection)request.connection).close();
+                    request.connection.close();
                 System.gc();
             }
         }
@@ -4908,7 +4907,7 @@ public final class TeldariaCanvas extends Canvas
             return true;
 
         case 6:
-            if(Dialog.show((new StringBuffer(String.valueOf(String.valueOf((byte)request.input.read())))).append(": ").append(texts[7]).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
+            if(Dialog.show((new StringBuffer(String.valueOf((byte)request.input.read()))).append(": ").append(texts[7]).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
             {
                 code = "";
                 returnToMainMenu();
