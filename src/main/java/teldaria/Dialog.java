@@ -148,8 +148,8 @@ public final class Dialog
         font.drawLines(g, text.toCharArray(), lines, textX, textY - scrollOffset % (font.lineHeight + font.lineGap), textWidth, 1, scrollOffset / (font.lineHeight + font.lineGap), visibleLines + 2);
         if(mode == 3)
         {
-            if(TeldariaCanvas.inputBuffer.length() >= 8)
-                TeldariaCanvas.inputBuffer.delete(8, TeldariaCanvas.inputBuffer.length());
+            if(TeldariaCanvas.inputBuffer.length() >= TeldariaCanvas.maxInputLength)
+                TeldariaCanvas.inputBuffer.delete(TeldariaCanvas.maxInputLength, TeldariaCanvas.inputBuffer.length());
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             g.setColor(0xfffca3);
             font.drawAnchored(g, TeldariaCanvas.inputBuffer.toString(), textX + (textWidth >> 1), textY + 2 * (font.lineHeight + font.lineGap), 1);

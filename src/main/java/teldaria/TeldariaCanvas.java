@@ -742,7 +742,7 @@ public final class TeldariaCanvas extends Canvas
                 if(!cheated)
                 {
                     int pressed = -1;
-                    for(int i = 0; i < 18; i++)
+                    for(int i = 0; i < keyPresses.length; i++)
                         if(keyPresses[i] > 0)
                             pressed = i;
 
@@ -2020,10 +2020,10 @@ public final class TeldariaCanvas extends Canvas
      */
     public static void updateKeyCounts()
     {
-        for(int i = 0; i < 18; i++)
+        for(int i = 0; i < keyPresses.length; i++)
             keyPresses[i] = 0;
 
-        for(int j = 0; j < 18; j++)
+        for(int j = 0; j < keyCounts.length; j++)
             while(keyCounts[j] > 0) 
                 keyPresses[j] += keyCounts[j]--;
 
@@ -2034,7 +2034,7 @@ public final class TeldariaCanvas extends Canvas
      */
     private static void clearKeys()
     {
-        for(int i = 0; i < 18; i++)
+        for(int i = 0; i < keyCounts.length; i++)
         {
             keyCounts[i] = 0;
             keyPresses[i] = 0;
@@ -2809,7 +2809,7 @@ public final class TeldariaCanvas extends Canvas
             rightX = (screenWidth - characterSprite.frameWidth(0)) - 10;
             boxWidth = (screenWidth - characterSprite.frameWidth(0)) - 10;
             boxX = 5;
-            textWidth = standardFont.textWidth(String.valueOf(20).toCharArray());
+            textWidth = standardFont.textWidth(String.valueOf(puzzleRecords.length).toCharArray());
             iconOffset = 3 + textWidth + 4;
             puzzleWidth = iconOffset + logoImage.getWidth() + 3;
             puzzleX = boxX + (boxWidth - puzzleWidth >> 1);
@@ -3511,7 +3511,7 @@ public final class TeldariaCanvas extends Canvas
             byte abyte0[] = ResourceLoader.getInstance().loadBytes((new StringBuffer(String.valueOf(levelNo))).append(".dat").toString());
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            for(int j = 0; j < 1200; j += 12)
+            for(int j = 0; j < board.length; j += 12)
             {
                 byte byte0 = datainputstream.readByte();
                 if(byte0 == 10)
@@ -3577,7 +3577,7 @@ public final class TeldariaCanvas extends Canvas
             }
 
             // Solutions of entry cells are erased, so the player starts from empty cells.
-            for(int i1 = 0; i1 < 1200; i1 += 12)
+            for(int i1 = 0; i1 < board.length; i1 += 12)
                 if(board[i1] == 2)
                     board[i1 + 1] = 0;
 
@@ -4585,7 +4585,7 @@ public final class TeldariaCanvas extends Canvas
      */
     private void requestAlias(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
     {
-        code = Dialog.prompt(texts[5], this, 3, 8, true, true, false);
+        code = Dialog.prompt(texts[5], this, 3, maxInputLength, true, true, false);
         if(!code.equals(""))
         {
             registerAlias(alias, texts, font, color, keysA, keysB, image);
