@@ -28,9 +28,9 @@ public final class ServerConnection
     public static String phoneNumber;
     public static String deviceName;
     public static String pageUrl;
-    public static byte clientType;
-    public static byte clientVersion;
-    public static long sessionId;
+    public static byte sendState;
+    public static byte sendCount;
+    public static long totalSeconds;
     public static StringBuffer log;
     public static StringBuffer textLog;
     public HttpConnection connection;
@@ -39,7 +39,6 @@ public final class ServerConnection
 
     public ServerConnection(int type, ByteArrayOutputStream data)
     {
-        taskType = 0;
         status = 6;
         connection = null;
         taskType = type;
@@ -51,24 +50,24 @@ public final class ServerConnection
         switch(taskType)
         {
         case 0:
-            syncProgress();
+            sendScore();
             return;
 
         case 1:
-            fetchData();
+            fetchRankings();
             return;
 
         case 2:
-            sendAck();
+            registerName();
             return;
 
         case 3:
-            fetchBundle();
+            lookUpName();
             return;
         }
     }
 
-    private void fetchData()
+    private void fetchRankings()
     {
         try
         {
@@ -98,7 +97,7 @@ public final class ServerConnection
         }
     }
 
-    private void sendAck()
+    private void registerName()
     {
         try
         {
@@ -123,7 +122,7 @@ public final class ServerConnection
         }
     }
 
-    private void fetchBundle()
+    private void lookUpName()
     {
         try
         {
@@ -153,22 +152,22 @@ public final class ServerConnection
         }
     }
 
-    private void syncProgress()
+    private void sendScore()
     {
         try
         {
-            clientType = 1;
-            saveProgress();
+            sendState = 1;
+            saveSendState();
             DataInputStream in = post((byte)67, output);
             int code = in.read();
             if(code == 0)
             {
-                clientType = 0;
-                clientVersion++;
-                if(clientVersion == 0)
-                    clientVersion = 1;
-                sessionId = 0L;
-                saveProgress();
+                sendState = 0;
+                sendCount++;
+                if(sendCount == 0)
+                    sendCount = 1;
+                totalSeconds = 0L;
+                saveSendState();
                 byte payload[] = new byte[(int)contentLength - 1];
                 for(int n = 0; n < payload.length; n++)
                     payload[n] = in.readByte();
@@ -401,20 +400,20 @@ label0:
     public static void reportTime(long millis)
     {
         long seconds = millis / 1000L;
-        refreshSession();
-        sessionId += seconds;
-        saveProgress();
+        loadSendState();
+        totalSeconds += seconds;
+        saveSendState();
     }
 
-    private static void saveProgress()
+    private static void saveSendState()
     {
         try
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.write(clientType);
-            out.write(clientVersion);
-            out.writeLong(sessionId);
+            out.write(sendState);
+            out.write(sendCount);
+            out.writeLong(totalSeconds);
             TeldariaMIDlet.saveRecord("hmrms", buffer);
             out.close();
             buffer.close();
@@ -425,30 +424,30 @@ label0:
         }
     }
 
-    public static void refreshSession()
+    public static void loadSendState()
     {
         try
         {
             DataInputStream in = TeldariaCanvas.openRecordStream("hmrms");
             if(in != null)
             {
-                clientType = in.readByte();
-                clientVersion = in.readByte();
-                sessionId = in.readLong();
+                sendState = in.readByte();
+                sendCount = in.readByte();
+                totalSeconds = in.readLong();
             } else
             {
-                clientType = 0;
-                clientVersion = 0;
-                sessionId = 0L;
-                saveProgress();
+                sendState = 0;
+                sendCount = 0;
+                totalSeconds = 0L;
+                saveSendState();
             }
         }
         catch(Exception e)
         {
-            clientType = 0;
-            clientVersion = 0;
-            sessionId = 0L;
-            saveProgress();
+            sendState = 0;
+            sendCount = 0;
+            totalSeconds = 0L;
+            saveSendState();
         }
     }
 
@@ -490,9 +489,9 @@ label0:
 
     static 
     {
-        clientType = 0;
-        clientVersion = 0;
-        sessionId = 0L;
+        sendState = 0;
+        sendCount = 0;
+        totalSeconds = 0L;
         log = new StringBuffer();
         textLog = new StringBuffer();
     }

@@ -4595,16 +4595,16 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * Score submit body: a type byte, session data, a device name with its length, then the score,
-     * the time in seconds and the level.
+     * Score submit body: a type byte, the send state and the unsent play time, a device name with
+     * its length, then the score, the time in seconds and the level.
      */
     private void writeScoreRequest(DataOutputStream out) throws IOException
     {
         out.writeByte(1);
-        ServerConnection.refreshSession();
-        out.writeByte(ServerConnection.clientType);
-        out.writeByte(ServerConnection.clientVersion);
-        out.writeLong(ServerConnection.sessionId);
+        ServerConnection.loadSendState();
+        out.writeByte(ServerConnection.sendState);
+        out.writeByte(ServerConnection.sendCount);
+        out.writeLong(ServerConnection.totalSeconds);
         out.writeByte(5);
         out.writeByte(ServerConnection.deviceName.length());
         out.write(ServerConnection.deviceName.getBytes());

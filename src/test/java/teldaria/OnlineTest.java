@@ -227,7 +227,7 @@ public class OnlineTest
         game.press('1');
         game.press(GameHarness.FIRE);
         game.awaitScreen(11);
-        assertTrue(((Number)game.getStatic("teldaria.ServerConnection", "sessionId")).longValue() >= 2);
+        assertTrue(((Number)game.getStatic("teldaria.ServerConnection", "totalSeconds")).longValue() >= 2);
         int score = ((Number)game.getStatic("teldaria.TeldariaCanvas", "finalScore")).intValue();
         game.press(GameHarness.FIRE);
         game.awaitDialog(texts()[0]);
@@ -242,8 +242,8 @@ public class OnlineTest
         assertEquals("ADA", GameHarness.get(records()[0], "name"));
         assertEquals(Integer.valueOf(score), GameHarness.get(records()[0], "score"));
         // the reported time went with the score: the next report starts from 0
-        assertEquals(Long.valueOf(0), game.getStatic("teldaria.ServerConnection", "sessionId"));
-        assertEquals(Byte.valueOf((byte)1), game.getStatic("teldaria.ServerConnection", "clientVersion"));
+        assertEquals(Long.valueOf(0), game.getStatic("teldaria.ServerConnection", "totalSeconds"));
+        assertEquals(Byte.valueOf((byte)1), game.getStatic("teldaria.ServerConnection", "sendCount"));
         game.press(GameHarness.FIRE);
         game.awaitScreen(2);
     }
