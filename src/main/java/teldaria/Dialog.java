@@ -191,7 +191,7 @@ public final class Dialog
         if(mode == 3)
         {
             if(TeldariaCanvas.inputBuffer.length() != 0)
-                game.drawCounter(g);
+                game.drawClearKey(g);
             else
             if(showOkKey)
                 game.drawRightSoftKey(g);
@@ -200,8 +200,8 @@ public final class Dialog
             game.drawRightSoftKey(g);
         else
         if(showMenuKey)
-            game.drawCenterKey(g);
-        game.drawTopBar(g, 0, TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight);
+            game.drawBackKey(g);
+        game.drawBarFrame(g, 0, TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight);
     }
 
     public static int show(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean menuKey)

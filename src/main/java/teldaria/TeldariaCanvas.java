@@ -65,7 +65,7 @@ public final class TeldariaCanvas extends Canvas
     private static SpriteSheet cellsSprite;
     private static Image menuBackground;
     private static Image bannerImage;
-    private static Image logoImage;
+    private static Image puzzleIcon;
     private static Image teldariaTickImage;
     /**
      * Indexed in the same order as languageNames and languageLabels. The language menus rely on
@@ -146,7 +146,7 @@ public final class TeldariaCanvas extends Canvas
      * Pixels the splash frame lines grow per tick: 3% of the screen width, rounded down. The * 80
      * / 80 keeps the value unchanged.
      */
-    public static final int scrollStep = GameConstants.screenWidth * 3 / 100 * 80 / 80;
+    public static final int splashLineStep = GameConstants.screenWidth * 3 / 100 * 80 / 80;
     public static int logoX;
     public static int logoY;
     public static int logoWidth;
@@ -157,7 +157,7 @@ public final class TeldariaCanvas extends Canvas
     public static int zedX;
     public static int zedY;
     public static int zedHeight;
-    public static Image logoImage2;
+    public static Image logoImage;
     public static Image zedImage;
     private static final String languageLabels[] = {
         "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"
@@ -168,7 +168,7 @@ public final class TeldariaCanvas extends Canvas
     /**
      * Number of loading steps the progress bar counts to. The loaders add to it before they run.
      */
-    private static byte fadeMax = 0;
+    private static byte loadingSteps = 0;
     private static final int progressY = screenHeight - 15;
     private static final int progressWidth = screenWidth >> 1;
     /**
@@ -216,8 +216,8 @@ public final class TeldariaCanvas extends Canvas
     private boolean scrollTop;
     public boolean showList;
     private boolean showCharacter;
-    private byte fadeAlpha;
-    private int fadeBarWidth;
+    private byte loadingStep;
+    private int loadingBarWidth;
     private int iconYOffset;
     public int puzzleRecords[][];
     private int iconIndex;
@@ -334,7 +334,7 @@ public final class TeldariaCanvas extends Canvas
      */
     private int totalScrollHeight;
     public int requestKind;
-    public String code;
+    public String newAlias;
     // Key words for the XTEA cipher used by encrypt.
     public static int xteaKey[] = {
         0, 0, 0, 0
@@ -355,7 +355,7 @@ public final class TeldariaCanvas extends Canvas
         lastScreenId = -1;
         rowY = 0;
         rowHeight = 0;
-        fadeAlpha = 0;
+        loadingStep = 0;
         iconYOffset = 0;
         puzzleRecords = new int[20][6];
         cheatPos = 0;
@@ -474,7 +474,7 @@ public final class TeldariaCanvas extends Canvas
             } else
             if(board[i + 2] != 0 || board[i + 3] != 0)
             {
-                drawCellClues(i);
+                drawCellNotes(i);
             }
         }
 
@@ -574,25 +574,25 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * Loads only the groups not yet loaded and adds the matching number of steps to fadeMax. The
-     * progress bar then reaches its end exactly when loading finishes.
+     * Loads only the groups not yet loaded and adds the matching number of steps to loadingSteps.
+     * The progress bar then reaches its end exactly when loading finishes.
      */
     private void loadMenuResources()
     {
         if(!menuLoaded && !graphicsLoaded)
         {
-            fadeMax += 7;
+            loadingSteps += 7;
             loadMenuGraphics();
             loadFonts();
         } else
         if(!graphicsLoaded)
         {
-            fadeMax += 2;
+            loadingSteps += 2;
             loadFonts();
         } else
         if(!menuLoaded)
         {
-            fadeMax += 5;
+            loadingSteps += 5;
             loadMenuGraphics();
         }
         updateLayout();
@@ -954,24 +954,24 @@ public final class TeldariaCanvas extends Canvas
                 {
                     if(selectedItem == strings[27])
                     {
-                        // launchKeyDialog may move to another screen on failure or cancel. The
+                        // obtainAlias may move to another screen on failure or cancel. The
                         // screenId checks stop the flow in that case.
-                        launchKeyDialog(TeldariaMIDlet.aliasBuffer, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
+                        obtainAlias(TeldariaMIDlet.aliasBuffer, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
                         if(screenId == 12)
                         {
                             requestKind = 1;
-                            aliasFlow(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
+                            fetchRankings(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
                             if(screenId == 12)
                                 enterScreen((byte)13, gameTime);
                         }
                     } else
                     if(selectedItem == strings[28])
                     {
-                        launchKeyDialog(TeldariaMIDlet.aliasBuffer, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
+                        obtainAlias(TeldariaMIDlet.aliasBuffer, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
                         if(screenId == 12)
                         {
                             requestKind = 1;
-                            aliasFlow(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
+                            fetchRankings(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, 16777215, keyBytesA, keyBytesB, shareImage);
                             if(screenId == 12)
                                 enterScreen((byte)14, gameTime);
                         }
@@ -1094,7 +1094,7 @@ public final class TeldariaCanvas extends Canvas
                             {
                                 drawCellNumber(cell, (byte)2);
                                 if(board[cell + 2] != 0 || board[cell + 3] != 0)
-                                    drawClueNumbers(cell);
+                                    drawNotes(cell);
                             }
                         } else
                         if(!noteMode && board[cell + 1] != 0)
@@ -1168,11 +1168,11 @@ public final class TeldariaCanvas extends Canvas
                             {
                                 clearCell(cell);
                                 if(board[cell + 2] != 0 || board[cell + 3] != 0)
-                                    drawClueNumbers(cell);
+                                    drawNotes(cell);
                             }
                         } else
                         {
-                            drawSelectedDigit(cell);
+                            clearSelectedNote(cell);
                         }
                     return;
                 }
@@ -1371,7 +1371,7 @@ public final class TeldariaCanvas extends Canvas
 
             case 2:
             case 4:
-                checkSolved();
+                updateMenus();
                 break;
 
             case 3:
@@ -1470,11 +1470,11 @@ public final class TeldariaCanvas extends Canvas
                     drawBanner(g, 0, screenHeight - fontHeight, screenWidth);
                     drawLeftSoftKey(g);
                     drawRightSoftKey(g);
-                    drawTopBar(g, 0, screenHeight - fontHeight);
+                    drawBarFrame(g, 0, screenHeight - fontHeight);
                     dialog.paint(g);
                 } else
                 {
-                    drawFade(g);
+                    drawLoadingBar(g);
                 }
                 break;
 
@@ -1519,7 +1519,7 @@ public final class TeldariaCanvas extends Canvas
                 {
                     g.setClip(0, 0, screenWidth, fontHeight);
                     drawBanner(g, 0, 0, screenWidth);
-                    drawTopBar(g, 0, 0);
+                    drawBarFrame(g, 0, 0);
                     standardFont.drawText(g, (new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString(), 2, 0, screenWidth, fontHeight, 6);
                     redrawHeader = false;
                 }
@@ -1529,12 +1529,12 @@ public final class TeldariaCanvas extends Canvas
                 int timeY = !showHeader ? screenHeight - fontHeight : 0;
                 drawBanner(g, screenWidth >> 1, timeY, screenWidth);
                 standardFont.drawText(g, s, 0, timeY, screenWidth - 2, fontHeight, 10);
-                drawTopBar(g, 0, timeY);
+                drawBarFrame(g, 0, timeY);
                 if(redrawFooter)
                 {
                     g.setClip(0, screenHeight - fontHeight, screenWidth, fontHeight);
                     drawBanner(g, 0, screenHeight - fontHeight, screenWidth);
-                    drawTopBar(g, 0, screenHeight - fontHeight);
+                    drawBarFrame(g, 0, screenHeight - fontHeight);
                     g.setClip(0, screenHeight - fontHeight, screenWidth, fontHeight);
                     if(noteMode)
                         standardFont.drawText(g, strings[16], 2, screenHeight - fontHeight, screenWidth, fontHeight, 6);
@@ -1702,7 +1702,7 @@ public final class TeldariaCanvas extends Canvas
         flushPaint();
         bannerImage = ResourceLoader.getInstance().loadImage("banner.png");
         flushPaint();
-        logoImage = ResourceLoader.getInstance().loadImage("microkakuro.png");
+        puzzleIcon = ResourceLoader.getInstance().loadImage("microkakuro.png");
         teldariaTickImage = ResourceLoader.getInstance().loadImage("kakurotick.png");
         flushPaint();
         if(characterSprite == null)
@@ -1713,7 +1713,7 @@ public final class TeldariaCanvas extends Canvas
 
     private void loadBoardGraphics()
     {
-        fadeMax = 7;
+        loadingSteps = 7;
         boardBuffer = Image.createImage(221, 221);
         boardGraphics = boardBuffer.getGraphics();
         flushPaint();
@@ -2045,9 +2045,9 @@ public final class TeldariaCanvas extends Canvas
 
     private static void loadLogo()
     {
-        logoImage2 = ResourceLoader.getInstance().loadImage("playw.png");
-        logoWidth = logoImage2.getWidth();
-        logoHeight = logoImage2.getHeight();
+        logoImage = ResourceLoader.getInstance().loadImage("playw.png");
+        logoWidth = logoImage.getWidth();
+        logoHeight = logoImage.getHeight();
         logoX = (GameConstants.screenWidth >> 1) - (logoWidth >> 1);
         logoY = (GameConstants.screenHeight >> 1) - (logoHeight >> 1);
         zedImage = ResourceLoader.getInstance().loadImage("zed.png");
@@ -2062,7 +2062,7 @@ public final class TeldariaCanvas extends Canvas
      */
     private static void freeLogo()
     {
-        logoImage2 = null;
+        logoImage = null;
         zedImage = null;
         System.gc();
         try
@@ -2178,13 +2178,13 @@ public final class TeldariaCanvas extends Canvas
 
         case 5:
             g.setColor(0);
-            g.drawImage(logoImage2, logoX, logoY, 20);
+            g.drawImage(logoImage, logoX, logoY, 20);
             drawGridLines(g, logoX, logoY, logoWidth, logoHeight);
             break;
 
         case 6:
             g.setColor(0);
-            g.drawImage(logoImage2, logoX, logoY, 20);
+            g.drawImage(logoImage, logoX, logoY, 20);
             break;
         }
     }
@@ -2210,7 +2210,7 @@ public final class TeldariaCanvas extends Canvas
             break;
 
         case 2:
-            splashStep += scrollStep;
+            splashStep += splashLineStep;
             // The frame lines grow until they pass both the image's left edge and its top edge.
             if(splashStep > zedX && splashStep > zedY)
             {
@@ -2373,12 +2373,12 @@ public final class TeldariaCanvas extends Canvas
             // showSoftRight draws the frame-3 tick on the right. showCenterKey draws the frame-2
             // tick.
             if(showSoftRight)
-                drawCenterKey(g);
+                drawBackKey(g);
             else
             if(showCenterKey)
                 drawRightSoftKey(g);
         }
-        drawTopBar(g, 0, screenHeight - fontHeight);
+        drawBarFrame(g, 0, screenHeight - fontHeight);
     }
 
     /**
@@ -2393,7 +2393,7 @@ public final class TeldariaCanvas extends Canvas
 
     }
 
-    public final void drawTopBar(Graphics g, int i, int j)
+    public final void drawBarFrame(Graphics g, int i, int j)
     {
         clipToScreen(g);
         g.setColor(10704387);
@@ -2414,7 +2414,7 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    public final void drawCenterKey(Graphics g)
+    public final void drawBackKey(Graphics g)
     {
         clipToScreen(g);
         ticksSprite.drawAligned(g, 3, screenWidth - (softKeyWidth >> 1), screenHeight - (fontHeight >> 1), (byte)0, 3);
@@ -2433,7 +2433,7 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    public final void drawCounter(Graphics g)
+    public final void drawClearKey(Graphics g)
     {
         standardFont.drawAnchored(g, "C", screenWidth - (softKeyWidth >> 1), screenHeight - (fontHeight >> 1), 3);
     }
@@ -2811,7 +2811,7 @@ public final class TeldariaCanvas extends Canvas
             boxX = 5;
             textWidth = standardFont.textWidth(String.valueOf(puzzleRecords.length).toCharArray());
             iconOffset = 3 + textWidth + 4;
-            puzzleWidth = iconOffset + logoImage.getWidth() + 3;
+            puzzleWidth = iconOffset + puzzleIcon.getWidth() + 3;
             puzzleX = boxX + (boxWidth - puzzleWidth >> 1);
             boxY = 107;
             // The puzzle list uses 30-pixel rows. Rows are removed until the box ends 2 pixels
@@ -2930,7 +2930,7 @@ public final class TeldariaCanvas extends Canvas
     /**
      * Per-tick logic of the menus. It times out the title screen after 5 s.
      */
-    private void checkSolved()
+    private void updateMenus()
     {
         buildMenu();
         updateListY();
@@ -2950,10 +2950,10 @@ public final class TeldariaCanvas extends Canvas
                     int answer = Dialog.show(highLangStrings[0], "", 0, 1, this, true, true, false);
                     if(answer == 1)
                     {
-                        launchKeyDialog(TeldariaMIDlet.aliasBuffer, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
+                        obtainAlias(TeldariaMIDlet.aliasBuffer, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
                         if(screenId != 15)
                             return;
-                        submitCode(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
+                        submitScore(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
                         if(screenId != 15)
                             return;
                         requestKind = 1;
@@ -2971,10 +2971,10 @@ public final class TeldariaCanvas extends Canvas
                     int answer = Dialog.show(highLangStrings[3], "", 0, 1, this, true, true, false);
                     if(answer == 1)
                     {
-                        launchKeyDialog(TeldariaMIDlet.aliasBuffer, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
+                        obtainAlias(TeldariaMIDlet.aliasBuffer, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
                         if(screenId == 15)
                         {
-                            submitCode(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
+                            submitScore(TeldariaMIDlet.aliasBuffer, highLangStrings, standardFont, -9408400, keyBytesA, keyBytesB, shareImage);
                             if(screenId == 15)
                             {
                                 requestKind = 1;
@@ -3127,7 +3127,7 @@ public final class TeldariaCanvas extends Canvas
             g.setColor(10704387);
             g.drawRect(puzzleX, rowY, puzzleWidth - 1, 20);
             standardFont.drawText(g, menuItems[i], puzzleX + 3, rowY, textWidth, 21, 3);
-            g.drawImage(logoImage, puzzleX + iconOffset, rowY + 3, 20);
+            g.drawImage(puzzleIcon, puzzleX + iconOffset, rowY + 3, 20);
             if(puzzleRecords[i - 1][0] == 1)
             {
                 clipToScreen(g);
@@ -3251,7 +3251,7 @@ public final class TeldariaCanvas extends Canvas
                 String s = formatTime(elapsed);
                 int i = standardFont.textWidth("99:99".toCharArray());
                 drawBanner(g, 0, 0, screenWidth);
-                drawTopBar(g, 0, 0);
+                drawBarFrame(g, 0, 0);
                 standardFont.drawText(g, s, screenWidth - 20 - i, 0, standardFont.textWidth(s.toCharArray()), fontHeight, 3);
                 standardFont.drawText(g, (new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString(), 20, 0, standardFont.textWidth((new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString().toCharArray()), fontHeight, 3);
                 redrawAll = false;
@@ -3275,7 +3275,7 @@ public final class TeldariaCanvas extends Canvas
             drawBackground(g);
             drawBanner(g, 0, screenHeight - fontHeight, screenWidth);
             drawButton(g, boxX, listY, boxWidth, fontHeight, menuItems[0]);
-            drawTopBar(g, 0, screenHeight - fontHeight);
+            drawBarFrame(g, 0, screenHeight - fontHeight);
             return;
         }
         if(screenId == 1)
@@ -3285,7 +3285,7 @@ public final class TeldariaCanvas extends Canvas
             drawButton(g, boxX, listY, boxWidth, boxHeight, menuItems[0]);
             drawLeftSoftKey(g);
             drawRightSoftKey(g);
-            drawTopBar(g, 0, screenHeight - fontHeight);
+            drawBarFrame(g, 0, screenHeight - fontHeight);
             return;
         }
         if(screenId == 9)
@@ -3339,38 +3339,38 @@ public final class TeldariaCanvas extends Canvas
     }
 
     /**
-     * Draws a loading bar. Each call advances one step toward fadeMax.
+     * Draws a loading bar. Each call advances one step toward loadingSteps.
      */
-    private void drawFade(Graphics g)
+    private void drawLoadingBar(Graphics g)
     {
         clipToScreen(g);
-        if(screenState == 5 && fadeAlpha == 0)
+        if(screenState == 5 && loadingStep == 0)
         {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        fadeAlpha++;
-        if(fadeAlpha > fadeMax)
-            fadeAlpha = fadeMax;
+        loadingStep++;
+        if(loadingStep > loadingSteps)
+            loadingStep = loadingSteps;
         g.setColor(16577740);
         g.fillRect(progressX, progressY, progressWidth, 6);
         g.setColor(10770179);
         g.drawRect(progressX, progressY, progressWidth, 6);
-        if(fadeMax > 0)
+        if(loadingSteps > 0)
         {
             g.setColor(10770179);
             // Example: fill width 156 at step 3 of 7 gives 156 * 3 / 7 + 1 = 67 pixels.
-            fadeBarWidth = (progressFillMaxWidth * fadeAlpha) / fadeMax + 1;
-            g.fillRect(progressFillX, progressFillY, fadeBarWidth, 3);
+            loadingBarWidth = (progressFillMaxWidth * loadingStep) / loadingSteps + 1;
+            g.fillRect(progressFillX, progressFillY, loadingBarWidth, 3);
         } else
         {
-            fadeAlpha = 0;
+            loadingStep = 0;
         }
-        if(fadeAlpha == fadeMax && fadeAlpha != 0)
+        if(loadingStep == loadingSteps && loadingStep != 0)
         {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            fadeAlpha = 0;
+            loadingStep = 0;
         }
     }
 
@@ -3559,8 +3559,8 @@ public final class TeldariaCanvas extends Canvas
                         board[j + 6] = board[j - 12 + 6];
                     }
                     // Every entry cell adds one to the empty count of both its runs.
-                    board[runStartPosA(j) + 9]++;
-                    board[runStartPosB(j) + 10]++;
+                    board[downClue(j) + 9]++;
+                    board[acrossClue(j) + 10]++;
                     emptyCells++;
                 }
             }
@@ -3730,8 +3730,8 @@ public final class TeldariaCanvas extends Canvas
         int i = cellAddress(cursorCell);
         if(board[i] == 2 || board[i] == 3)
         {
-            int j = runStartPosA(i);
-            int k = runStartPosB(i);
+            int j = downClue(i);
+            int k = acrossClue(i);
             int i1 = boardX + offsetX + cellPixelX(j);
             int j1 = boardY + offsetY + cellPixelY(j);
             cellsSprite.draw(g, 4, i1 + 2, j1 + 3, (byte)0);
@@ -4018,7 +4018,7 @@ public final class TeldariaCanvas extends Canvas
      * Treats board[i] and board[i + 1] as one 16-bit mask, high byte first, and clears bit j. The
      * masks in a clue cell cover digits 1 to 9.
      */
-    private static void clearNoteBit(int i, int j)
+    private static void clearMaskBit(int i, int j)
     {
         int k = (board[i] & 0xff) << 8 | board[i + 1] & 0xff;
         k &= ~(1 << j);
@@ -4026,7 +4026,7 @@ public final class TeldariaCanvas extends Canvas
         board[i + 1] = (byte)(k & 0xff);
     }
 
-    private static void setNoteBit(int i, int j)
+    private static void setMaskBit(int i, int j)
     {
         int k = (board[i] & 0xff) << 8 | board[i + 1] & 0xff;
         k |= 1 << j;
@@ -4049,7 +4049,7 @@ public final class TeldariaCanvas extends Canvas
                 placeDigit(j, (byte)i);
             } else
             {
-                drawDigit(j, (byte)i);
+                writeNote(j, (byte)i);
             }
     }
 
@@ -4076,7 +4076,7 @@ public final class TeldariaCanvas extends Canvas
     /**
      * Erases only the note in the current slot, redrawing that 5x7 area first.
      */
-    private void drawSelectedDigit(int i)
+    private void clearSelectedNote(int i)
     {
         byte byte0;
         switch(cursorSubCell)
@@ -4145,11 +4145,11 @@ public final class TeldariaCanvas extends Canvas
             emptyCells++;
             byte value = board[i + 1];
             board[i + 1] = 0;
-            int k = runStartPosA(i);
-            int l = runStartPosB(i);
+            int k = downClue(i);
+            int l = acrossClue(i);
             // Error flags are cleared while the old value is still known and before the mask and
             // sum change.
-            highlightNeighboursRun(k, l, value, i);
+            clearSumErrors(k, l, value, i);
             clearRunHighlight(k, l, value);
             decrementAt(k + 7, value);
             decrementAt(l + 8, value);
@@ -4169,21 +4169,21 @@ public final class TeldariaCanvas extends Canvas
     private void placeDigit(int i, byte byte0)
     {
         emptyCells--;
-        int j = runStartPosA(i);
-        int k = runStartPosB(i);
+        int j = downClue(i);
+        int k = acrossClue(i);
         board[i + 1] = byte0;
         incrementAt(j + 7, byte0);
         incrementAt(k + 8, byte0);
         board[j + 9]--;
         board[k + 10]--;
         highlightRelated(j, k, byte0, i);
-        setNoteBit(j + 3, byte0);
-        setNoteBit(k + 5, byte0);
+        setMaskBit(j + 3, byte0);
+        setMaskBit(k + 5, byte0);
         if(emptyCells == 0)
-            checkSolved2();
+            checkSolved();
     }
 
-    private void drawClueNumbers(int i)
+    private void drawNotes(int i)
     {
         for(int j = 1; j <= 4; j++)
         {
@@ -4248,9 +4248,9 @@ public final class TeldariaCanvas extends Canvas
      * Writes the digit into the current note slot. It moves to the next slot and leaves note mode
      * after slot 4.
      */
-    private void drawDigit(int i, byte byte0)
+    private void writeNote(int i, byte byte0)
     {
-        drawSelectedDigit(i);
+        clearSelectedNote(i);
         switch(cursorSubCell)
         {
         case 1:
@@ -4284,7 +4284,7 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    private void drawCellClues(int i)
+    private void drawCellNotes(int i)
     {
         byte byte0 = (byte)(i / 12);
         int k = board[i + 2] >> 4;
@@ -4318,7 +4318,7 @@ public final class TeldariaCanvas extends Canvas
     /**
      * Clears the sum error flags of a run when removing value k could make the run valid again.
      */
-    private void highlightNeighboursRun(int i, int j, int k, int l)
+    private void clearSumErrors(int i, int j, int k, int l)
     {
         int i1 = i + 120;
         if(board[l + 8] == 1 && (board[i + 7] - k < board[i + 1] || board[i + 7] - k == board[i + 1] && board[i + 9] == 0))
@@ -4432,7 +4432,7 @@ public final class TeldariaCanvas extends Canvas
             }
 
         if(l == 0)
-            clearNoteBit(i + 3, k);
+            clearMaskBit(i + 3, k);
         else
         if(l == 1 && board[i1] == 2)
         {
@@ -4453,7 +4453,7 @@ public final class TeldariaCanvas extends Canvas
             }
 
         if(k1 == 0)
-            clearNoteBit(j + 5, k);
+            clearMaskBit(j + 5, k);
         else
         if(k1 == 1 && board[l1] == 2)
         {
@@ -4466,12 +4466,12 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    private int runStartPosA(int i)
+    private int downClue(int i)
     {
         return cellOffset(board[i + 5], board[i + 4]);
     }
 
-    private int runStartPosB(int i)
+    private int acrossClue(int i)
     {
         return cellOffset(board[i + 7], board[i + 6]);
     }
@@ -4517,7 +4517,7 @@ public final class TeldariaCanvas extends Canvas
      * Called when no empty cell is left. The puzzle counts as solved only if no cell has any error
      * flag.
      */
-    private void checkSolved2()
+    private void checkSolved()
     {
         boolean flag = true;
         for(int i = 0; i < board.length && flag; i += 12)
@@ -4585,8 +4585,8 @@ public final class TeldariaCanvas extends Canvas
      */
     private void requestAlias(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
     {
-        code = Dialog.prompt(texts[5], this, 3, maxInputLength, true, true, false);
-        if(!code.equals(""))
+        newAlias = Dialog.prompt(texts[5], this, 3, maxInputLength, true, true, false);
+        if(!newAlias.equals(""))
         {
             registerAlias(alias, texts, font, color, keysA, keysB, image);
             return;
@@ -4695,7 +4695,7 @@ public final class TeldariaCanvas extends Canvas
      * Loads the stored alias. Without one, it asks the user and fetches an alias suggestion from
      * the server until a request finishes.
      */
-    private void launchKeyDialog(StringBuffer alias, NumericFont font, int color, byte keysA[], byte keysB[], Image image)
+    private void obtainAlias(StringBuffer alias, NumericFont font, int color, byte keysA[], byte keysB[], Image image)
     {
         DataInputStream in = openRecordStream("Alias");
         if(in != null)
@@ -4760,13 +4760,13 @@ public final class TeldariaCanvas extends Canvas
             {
                 ServerConnection request = new ServerConnection(2, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
-                request.output.write(code.getBytes());
+                request.output.write(newAlias.getBytes());
                 thread.start();
                 Dialog.showWaiting(texts[6], "", 0, 2, this, thread, false, false, false);
                 if(request.status == 0)
                 {
                     TeldariaMIDlet.aliasBuffer.delete(0, TeldariaMIDlet.aliasBuffer.length());
-                    TeldariaMIDlet.aliasBuffer.insert(0, code);
+                    TeldariaMIDlet.aliasBuffer.insert(0, newAlias);
                     saveAlias();
                     done = true;
                 } else
@@ -4786,7 +4786,7 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    private void submitCode(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
+    private void submitScore(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
     {
         try
         {
@@ -4822,7 +4822,7 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    private void aliasFlow(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
+    private void fetchRankings(StringBuffer alias, String texts[], NumericFont font, int color, byte keysA[], byte keysB[], Image image)
     {
         try
         {
@@ -4882,14 +4882,14 @@ public final class TeldariaCanvas extends Canvas
             return true;
 
         case 3:
-            // The server offered a name. Accepting it makes it the code for the retry.
+            // The server offered a name. Accepting it makes it the alias for the retry.
             String suggestion = ServerConnection.readString(request.input).toUpperCase();
             if(Dialog.show((new StringBuffer(String.valueOf(texts[11]))).append(" ").append(suggestion).toString(), "", 0, 1, this, true, true, false) == 2)
             {
                 requestAlias(alias, texts, font, color, keysA, keysB, image);
                 return true;
             }
-            code = suggestion;
+            newAlias = suggestion;
             break;
 
         case 4:
@@ -4902,14 +4902,14 @@ public final class TeldariaCanvas extends Canvas
 
         case 5:
             Dialog.show(texts[12], "", 0, 0, this, true, true, false);
-            code = "";
+            newAlias = "";
             returnToMainMenu();
             return true;
 
         case 6:
             if(Dialog.show((new StringBuffer(String.valueOf((byte)request.input.read()))).append(": ").append(texts[7]).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
             {
-                code = "";
+                newAlias = "";
                 returnToMainMenu();
                 return true;
             }
@@ -4923,7 +4923,7 @@ public final class TeldariaCanvas extends Canvas
                 requestAlias(alias, texts, font, color, keysA, keysB, image);
             } else
             {
-                code = "";
+                newAlias = "";
                 TeldariaMIDlet.aliasBuffer.delete(0, TeldariaMIDlet.aliasBuffer.length());
                 saveAlias();
                 returnToMainMenu();
@@ -4933,7 +4933,7 @@ public final class TeldariaCanvas extends Canvas
         default:
             if(Dialog.show((new StringBuffer(String.valueOf(texts[7]))).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
             {
-                code = "";
+                newAlias = "";
                 returnToMainMenu();
                 return true;
             }
