@@ -1441,7 +1441,7 @@ public final class TeldariaCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            Dialog.show((new StringBuffer("PROCESS \n")).append(exception.toString().toUpperCase()).toString(), "", 0, 1, this, true, true, false);
+            Dialog.show("PROCESS \n" + exception.toString().toUpperCase(), "", 0, 1, this, true, true, false);
         }
     }
 
@@ -1520,7 +1520,7 @@ public final class TeldariaCanvas extends Canvas
                     g.setClip(0, 0, screenWidth, fontHeight);
                     drawBanner(g, 0, 0, screenWidth);
                     drawBarFrame(g, 0, 0);
-                    standardFont.drawText(g, (new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString(), 2, 0, screenWidth, fontHeight, 6);
+                    standardFont.drawText(g, strings[7] + ": " + levelNo, 2, 0, screenWidth, fontHeight, 6);
                     redrawHeader = false;
                 }
                 // The time is redrawn every frame in the header, or in the footer when there is no
@@ -1606,7 +1606,7 @@ public final class TeldariaCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            Dialog.show((new StringBuffer("PAINT: ")).append(String.valueOf(screenId)).append(exception.toString().toUpperCase()).toString(), "", 0, 1, this, true, true, false);
+            Dialog.show("PAINT: " + screenId + exception.toString().toUpperCase(), "", 0, 1, this, true, true, false);
         }
     }
 
@@ -1788,7 +1788,7 @@ public final class TeldariaCanvas extends Canvas
         int l;
         for(; (l = s.indexOf(s1)) != -1; s = s.substring(l + i))
             if(l != 0)
-                stringbuffer.append((new StringBuffer(String.valueOf(s.substring(0, l - i + s1.length())))).append(s2).toString());
+                stringbuffer.append(s.substring(0, l - i + s1.length()) + s2);
             else
                 stringbuffer.append(s2);
 
@@ -2718,10 +2718,10 @@ public final class TeldariaCanvas extends Canvas
                 hasTitle = false;
                 showCharacter = true;
                 showList = true;
-                menuItems[countItems() + 1] = (new StringBuffer(String.valueOf(strings[7]))).append(" ").append(levelNo).append(":").toString();
-                menuItems[countItems() + 1] = (new StringBuffer(String.valueOf(strings[39]))).append(":").toString();
-                menuItems[countItems() + 1] = (new StringBuffer(String.valueOf(strings[40]))).append(":").toString();
-                menuItems[countItems() + 1] = (new StringBuffer(String.valueOf(strings[41]))).append(":").toString();
+                menuItems[countItems() + 1] = strings[7] + " " + levelNo + ":";
+                menuItems[countItems() + 1] = strings[39] + ":";
+                menuItems[countItems() + 1] = strings[40] + ":";
+                menuItems[countItems() + 1] = strings[41] + ":";
                 break;
 
             case 12:
@@ -3152,7 +3152,7 @@ public final class TeldariaCanvas extends Canvas
                 else
                 if(puzzleRecords[i - 1][0] == 1)
                 {
-                    dialog = new Dialog((new StringBuffer(String.valueOf(puzzleRecords[i - 1][2]))).append(" ").append(strings[37]).toString(), strings[5], 2, 0, this, false, false, false);
+                    dialog = new Dialog(puzzleRecords[i - 1][2] + " " + strings[37], strings[5], 2, 0, this, false, false, false);
                     if(puzzleRecords[i - 1][4] == 1)
                         ;
                 } else
@@ -3253,7 +3253,7 @@ public final class TeldariaCanvas extends Canvas
                 drawBanner(g, 0, 0, screenWidth);
                 drawBarFrame(g, 0, 0);
                 standardFont.drawText(g, s, screenWidth - 20 - i, 0, standardFont.textWidth(s.toCharArray()), fontHeight, 3);
-                standardFont.drawText(g, (new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString(), 20, 0, standardFont.textWidth((new StringBuffer(String.valueOf(strings[7]))).append(": ").append(levelNo).toString().toCharArray()), fontHeight, 3);
+                standardFont.drawText(g, strings[7] + ": " + levelNo, 20, 0, standardFont.textWidth((strings[7] + ": " + levelNo).toCharArray()), fontHeight, 3);
                 redrawAll = false;
             }
             g.setClip(0, fontHeight, screenWidth, screenHeight - (fontHeight << 1));
@@ -3508,7 +3508,7 @@ public final class TeldariaCanvas extends Canvas
 
         try
         {
-            byte abyte0[] = ResourceLoader.getInstance().loadBytes((new StringBuffer(String.valueOf(levelNo))).append(".dat").toString());
+            byte abyte0[] = ResourceLoader.getInstance().loadBytes(levelNo + ".dat");
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             for(int j = 0; j < board.length; j += 12)
@@ -4501,12 +4501,12 @@ public final class TeldariaCanvas extends Canvas
             if(j > 9)
                 s = Integer.toString(j);
             else
-                s = (new StringBuffer("0")).append(Integer.toString(j)).toString();
+                s = "0" + j;
             if(k > 9)
                 s1 = Integer.toString(k);
             else
-                s1 = (new StringBuffer("0")).append(Integer.toString(k)).toString();
-            return (new StringBuffer(String.valueOf(s))).append(":").append(s1).toString();
+                s1 = "0" + k;
+            return s + ":" + s1;
         } else
         {
             return "--:--";
@@ -4746,7 +4746,7 @@ public final class TeldariaCanvas extends Canvas
             }
             catch(Exception exception)
             {
-                Dialog.show((new StringBuffer("-6: ")).append(highLangStrings[7]).toString(), highLangStrings[7], 0, 0, this, true, true, false);
+                Dialog.show("-6: " + highLangStrings[7], highLangStrings[7], 0, 0, this, true, true, false);
             }
         }
     }
@@ -4782,7 +4782,7 @@ public final class TeldariaCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            Dialog.show((new StringBuffer("-6: ")).append(texts[7]).toString(), texts[7], 0, 0, this, true, true, false);
+            Dialog.show("-6: " + texts[7], texts[7], 0, 0, this, true, true, false);
         }
     }
 
@@ -4817,7 +4817,7 @@ public final class TeldariaCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            Dialog.show((new StringBuffer("-6: ")).append(texts[7]).toString(), texts[7], 0, 0, this, true, true, false);
+            Dialog.show("-6: " + texts[7], texts[7], 0, 0, this, true, true, false);
             returnToMainMenu();
         }
     }
@@ -4857,7 +4857,7 @@ public final class TeldariaCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            Dialog.show((new StringBuffer("-6: ")).append(texts[7]).toString(), texts[7], 0, 0, this, true, true, false);
+            Dialog.show("-6: " + texts[7], texts[7], 0, 0, this, true, true, false);
             returnToMainMenu();
         }
     }
@@ -4884,7 +4884,7 @@ public final class TeldariaCanvas extends Canvas
         case 3:
             // The server offered a name. Accepting it makes it the alias for the retry.
             String suggestion = ServerConnection.readString(request.input).toUpperCase();
-            if(Dialog.show((new StringBuffer(String.valueOf(texts[11]))).append(" ").append(suggestion).toString(), "", 0, 1, this, true, true, false) == 2)
+            if(Dialog.show(texts[11] + " " + suggestion, "", 0, 1, this, true, true, false) == 2)
             {
                 requestAlias(alias, texts, font, color, keysA, keysB, image);
                 return true;
@@ -4894,7 +4894,7 @@ public final class TeldariaCanvas extends Canvas
 
         case 4:
             String name = ServerConnection.readString(request.input).toUpperCase();
-            Dialog.show((new StringBuffer(String.valueOf(texts[13]))).append(" ").append(name).toString(), "", 0, 0, this, true, false, false);
+            Dialog.show(texts[13] + " " + name, "", 0, 0, this, true, false, false);
             TeldariaMIDlet.aliasBuffer.delete(0, TeldariaMIDlet.aliasBuffer.length());
             TeldariaMIDlet.aliasBuffer.insert(0, name);
             saveAlias();
@@ -4907,7 +4907,7 @@ public final class TeldariaCanvas extends Canvas
             return true;
 
         case 6:
-            if(Dialog.show((new StringBuffer(String.valueOf((byte)request.input.read()))).append(": ").append(texts[7]).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
+            if(Dialog.show((byte)request.input.read() + ": " + texts[7] + ". " + texts[14], texts[7], 0, 1, this, true, true, false) == 2)
             {
                 newAlias = "";
                 returnToMainMenu();
@@ -4931,7 +4931,7 @@ public final class TeldariaCanvas extends Canvas
             return true;
 
         default:
-            if(Dialog.show((new StringBuffer(String.valueOf(texts[7]))).append(". ").append(texts[14]).toString(), texts[7], 0, 1, this, true, true, false) == 2)
+            if(Dialog.show(texts[7] + ". " + texts[14], texts[7], 0, 1, this, true, true, false) == 2)
             {
                 newAlias = "";
                 returnToMainMenu();
@@ -4960,7 +4960,7 @@ public final class TeldariaCanvas extends Canvas
             dataoutputstream.write(1);
             dataoutputstream.writeInt(1001);
             String payload = toHex(encrypt(bytearrayoutputstream.toByteArray()), false);
-            midlet.platformRequest((new StringBuffer(String.valueOf(ServerConnection.serverUrl(1)))).append("?dat=").append(payload).toString());
+            midlet.platformRequest(ServerConnection.serverUrl(1) + "?dat=" + payload);
             running = false;
             midlet.active = false;
         }
