@@ -1310,8 +1310,7 @@ public final class TeldariaCanvas extends Canvas
                     }
                     if(selectedItem == strings[18])
                     {
-                        if(selectedItem == strings[18])
-                            enterScreen((byte)8, gameTime);
+                        enterScreen((byte)8, gameTime);
                         return;
                     }
                     // Saves the board and then progress before leaving. saveInfo marks an
@@ -1669,18 +1668,18 @@ public final class TeldariaCanvas extends Canvas
      */
     private final long elapsedTick()
     {
-        long l;
-        long l1 = (l = System.currentTimeMillis()) - lastTick;
-        lastTick = l;
+        long now = System.currentTimeMillis();
+        long delta = now - lastTick;
+        lastTick = now;
         // A gap over 2 seconds during play, for example after a suspend, opens the pause menu
         // unless it is already open or the puzzle is won.
-        if(l1 > 2000L && screenState == 3 && screenId != 10 && subState != 1)
+        if(delta > 2000L && screenState == 3 && screenId != 10 && subState != 1)
         {
             setState((byte)4, gameTime);
             enterScreen((byte)10, gameTime);
         }
-        if(l1 < 80L)
-            return l1;
+        if(delta < 80L)
+            return delta;
         else
             return 80L;
     }
@@ -2441,15 +2440,15 @@ public final class TeldariaCanvas extends Canvas
     /**
      * Switches screens. lastScreenId = -1 makes the next buildMenu rebuild the items.
      */
-    public final void enterScreen(byte byte0, long l)
+    public final void enterScreen(byte screen, long time)
     {
         lastScreenId = -1;
         if(dialog != null)
             dialog = null;
         // Going from the title screen (3) to the main menu slides the menu in from the bottom.
-        scrollTop = screenId == 3 && byte0 == 2;
-        screenId = byte0;
-        screenEnterTime = l;
+        scrollTop = screenId == 3 && screen == 2;
+        screenId = screen;
+        screenEnterTime = time;
         updateLayout();
         if(screenId == 11)
             iconIndex = RandomUtil.range(0, 2);
@@ -3153,8 +3152,6 @@ public final class TeldariaCanvas extends Canvas
                 if(puzzleRecords[i - 1][0] == 1)
                 {
                     dialog = new Dialog(puzzleRecords[i - 1][2] + " " + strings[37], strings[5], 2, 0, this, false, false, false);
-                    if(puzzleRecords[i - 1][4] == 1)
-                        ;
                 } else
                 if(puzzleRecords[i - 1][0] == 2)
                     dialog = new Dialog(strings[32], strings[5], 2, 0, this, false, false, false);
@@ -3317,13 +3314,10 @@ public final class TeldariaCanvas extends Canvas
         drawBackground(g);
         if(screenId != 13 && screenId != 14 && screenId != 17 && screenId != 18)
         {
-            if(screenId != 13 && screenId != 14 && screenId != 17 && screenId != 18)
-            {
-                clipToScreen(g);
-                g.setColor(16776355);
-                g.fillRect(boxX, listY, boxWidth, boxHeight);
-                drawMenuOverlay(g);
-            }
+            clipToScreen(g);
+            g.setColor(16776355);
+            g.fillRect(boxX, listY, boxWidth, boxHeight);
+            drawMenuOverlay(g);
         } else
         if(ServerConnection.premium)
         {
@@ -3374,12 +3368,12 @@ public final class TeldariaCanvas extends Canvas
         }
     }
 
-    private void setSubStateValue(byte byte0, long l)
+    private void setSubStateValue(byte state, long time)
     {
         if(dialog != null)
             dialog = null;
-        subState = byte0;
-        stateTime = l;
+        subState = state;
+        stateTime = time;
     }
 
     /**
@@ -4701,8 +4695,7 @@ public final class TeldariaCanvas extends Canvas
         if(in != null)
             try
             {
-                String s = in.readUTF();
-                TeldariaMIDlet.aliasBuffer = new StringBuffer(s);
+                TeldariaMIDlet.aliasBuffer = new StringBuffer(in.readUTF());
             }
             catch(Exception exception)
             {
