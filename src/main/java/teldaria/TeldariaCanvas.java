@@ -143,10 +143,9 @@ public final class TeldariaCanvas extends Canvas
     public static int keyCycleIndex;
     public static int lastKey;
     /**
-     * Pixels the splash frame lines grow per tick: 3% of the screen width, rounded down. The * 80
-     * / 80 keeps the value unchanged.
+     * Pixels the splash frame lines grow per tick: 3% of the screen width, rounded down.
      */
-    public static final int splashLineStep = GameConstants.screenWidth * 3 / 100 * 80 / 80;
+    public static final int splashLineStep = GameConstants.screenWidth * 3 / 100;
     public static int logoX;
     public static int logoY;
     public static int logoWidth;
@@ -3956,12 +3955,12 @@ public final class TeldariaCanvas extends Canvas
 
     private static int pixelX(int i)
     {
-        return i % 10 * 22 + 0;
+        return i % 10 * 22;
     }
 
     private static int pixelY(int i)
     {
-        return i / 10 * 22 + 0;
+        return i / 10 * 22;
     }
 
     private int noteX(int i, int j)
@@ -4000,12 +3999,12 @@ public final class TeldariaCanvas extends Canvas
 
     private static int cellPixelX(int i)
     {
-        return i / 12 % 10 * 22 + 0;
+        return i / 12 % 10 * 22;
     }
 
     private static int cellPixelY(int i)
     {
-        return i / 12 / 10 * 22 + 0;
+        return i / 12 / 10 * 22;
     }
 
     /**
@@ -4058,13 +4057,13 @@ public final class TeldariaCanvas extends Canvas
             board[i + 2] = (byte)(byte0 & 0xf);
         byte0 = board[i + 2];
         if((byte0 & 0xf) != 0)
-            board[i + 2] = (byte)(byte0 >> 4 << 4 | 0);
+            board[i + 2] = (byte)(byte0 >> 4 << 4);
         byte0 = board[i + 3];
         if(byte0 >> 4 != 0)
             board[i + 3] = (byte)(byte0 & 0xf);
         byte0 = board[i + 3];
         if((byte0 & 0xf) != 0)
-            board[i + 3] = (byte)(byte0 >> 4 << 4 | 0);
+            board[i + 3] = (byte)(byte0 >> 4 << 4);
     }
 
     /**
@@ -4091,7 +4090,7 @@ public final class TeldariaCanvas extends Canvas
             {
                 boardGraphics.setClip(noteX(cursorSubCell, cursorCell), noteY(cursorSubCell, cursorCell), 5, 7);
                 drawCellGlyph(i, (byte)2);
-                board[i + 2] = (byte)(byte0 >> 4 << 4 | 0);
+                board[i + 2] = (byte)(byte0 >> 4 << 4);
             }
             break;
 
@@ -4111,7 +4110,7 @@ public final class TeldariaCanvas extends Canvas
             {
                 boardGraphics.setClip(noteX(cursorSubCell, cursorCell), noteY(cursorSubCell, cursorCell), 5, 7);
                 drawCellGlyph(i, (byte)2);
-                board[i + 3] = (byte)(byte0 >> 4 << 4 | 0);
+                board[i + 3] = (byte)(byte0 >> 4 << 4);
             }
             break;
 
