@@ -35,9 +35,9 @@ public final class Dialog
     public TeldariaCanvas game;
     public boolean showLeftKey;
     public boolean showOkKey;
-    public boolean showMenuKey;
+    public boolean showBackKey;
 
-    public Dialog(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean menuKey)
+    public Dialog(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean backKey)
     {
         result = 0;
         text = "";
@@ -68,7 +68,7 @@ public final class Dialog
         game = canvas;
         showLeftKey = leftKey;
         showOkKey = okKey;
-        showMenuKey = menuKey;
+        showBackKey = backKey;
         if(dialogKind == 0)
             backColor = 0xfffca3;
         else
@@ -199,14 +199,14 @@ public final class Dialog
         if(showOkKey)
             game.drawRightSoftKey(g);
         else
-        if(showMenuKey)
+        if(showBackKey)
             game.drawBackKey(g);
         game.drawBarFrame(g, 0, TeldariaCanvas.screenHeight - TeldariaCanvas.fontHeight);
     }
 
-    public static int show(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean menuKey)
+    public static int show(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, boolean leftKey, boolean okKey, boolean backKey)
     {
-        canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, menuKey);
+        canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, backKey);
         canvas.dialog.runLoop();
         int k = canvas.dialog.result;
         canvas.dialog = null;
@@ -214,9 +214,9 @@ public final class Dialog
         return k;
     }
 
-    public static String prompt(String message, TeldariaCanvas canvas, int minLen, int maxLen, boolean leftKey, boolean okKey, boolean menuKey)
+    public static String prompt(String message, TeldariaCanvas canvas, int minLen, int maxLen, boolean leftKey, boolean okKey, boolean backKey)
     {
-        canvas.dialog = new Dialog(message, "", 0, 3, canvas, leftKey, okKey, menuKey);
+        canvas.dialog = new Dialog(message, "", 0, 3, canvas, leftKey, okKey, backKey);
         canvas.dialog.maxLength = maxLen;
         canvas.dialog.minLength = minLen;
         TeldariaCanvas.textInputMode = true;
@@ -229,10 +229,10 @@ public final class Dialog
         return TeldariaCanvas.inputBuffer.toString();
     }
 
-    public static void showWaiting(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, Thread thread, boolean leftKey, boolean okKey, boolean menuKey)
+    public static void showWaiting(String message, String caption, int dialogKind, int dialogMode, TeldariaCanvas canvas, Thread thread, boolean leftKey, boolean okKey, boolean backKey)
         throws Exception
     {
-        canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, menuKey);
+        canvas.dialog = new Dialog(message, caption, dialogKind, dialogMode, canvas, leftKey, okKey, backKey);
         canvas.repaint();
         canvas.serviceRepaints();
         thread.join();
@@ -265,7 +265,7 @@ public final class Dialog
                 working = false;
                 return;
             }
-            if((showMenuKey || showOkKey) && TeldariaCanvas.keyPresses[6] > 0)
+            if((showBackKey || showOkKey) && TeldariaCanvas.keyPresses[6] > 0)
             {
                 working = false;
                 return;
@@ -293,7 +293,7 @@ public final class Dialog
                     working = false;
                 return;
             }
-            if(showMenuKey || showOkKey)
+            if(showBackKey || showOkKey)
                 if(TeldariaCanvas.keyPresses[6] > 0)
                 {
                     if(TeldariaCanvas.inputBuffer.length() > 0)

@@ -208,8 +208,8 @@ public final class TeldariaCanvas extends Canvas
     private int rowY;
     private int rowHeight;
     private boolean showSoftLeft;
+    private boolean showBackKey;
     private boolean showSoftRight;
-    private boolean showCenterKey;
     private boolean hasBackground;
     private boolean hasTitle;
     private boolean scrollTop;
@@ -2364,16 +2364,15 @@ public final class TeldariaCanvas extends Canvas
             return;
         clipToScreen(g);
         drawBanner(g, 0, screenHeight - fontHeight, screenWidth);
-        if(showSoftLeft || showCenterKey || showSoftRight)
+        if(showSoftLeft || showSoftRight || showBackKey)
         {
             if(showSoftLeft)
                 drawLeftSoftKey(g);
-            // showSoftRight draws the frame-3 tick on the right. showCenterKey draws the frame-2
-            // tick.
-            if(showSoftRight)
+            // The back key and the right soft key share the right corner. The back key wins.
+            if(showBackKey)
                 drawBackKey(g);
             else
-            if(showCenterKey)
+            if(showSoftRight)
                 drawRightSoftKey(g);
         }
         drawBarFrame(g, 0, screenHeight - fontHeight);
@@ -2528,8 +2527,8 @@ public final class TeldariaCanvas extends Canvas
             {
             case 8:
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = false;
                 scrollTop = false;
                 showCharacter = false;
@@ -2546,8 +2545,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 10:
                 showSoftLeft = true;
-                showSoftRight = false;
-                showCenterKey = true;
+                showBackKey = false;
+                showSoftRight = true;
                 hasBackground = false;
                 showCharacter = false;
                 showList = false;
@@ -2572,8 +2571,8 @@ public final class TeldariaCanvas extends Canvas
             case 0:
                 hasBackground = false;
                 showSoftLeft = true;
+                showBackKey = false;
                 showSoftRight = false;
-                showCenterKey = false;
                 showCharacter = false;
                 showList = false;
                 menuItems[0] = languageLabels[0];
@@ -2587,8 +2586,8 @@ public final class TeldariaCanvas extends Canvas
             case 1:
                 hasBackground = false;
                 showSoftLeft = true;
-                showSoftRight = false;
-                showCenterKey = true;
+                showBackKey = false;
+                showSoftRight = true;
                 scrollTop = false;
                 showCharacter = false;
                 showList = false;
@@ -2600,8 +2599,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 2:
                 showSoftLeft = true;
+                showBackKey = false;
                 showSoftRight = false;
-                showCenterKey = false;
                 hasBackground = true;
                 showCharacter = false;
                 showList = false;
@@ -2620,8 +2619,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 3:
                 showSoftLeft = false;
+                showBackKey = false;
                 showSoftRight = false;
-                showCenterKey = false;
                 hasBackground = true;
                 showCharacter = false;
                 showList = false;
@@ -2634,8 +2633,8 @@ public final class TeldariaCanvas extends Canvas
             case 4:
                 rightX = (screenWidth - characterSprite.frameWidth(0)) - 10;
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 showCharacter = false;
                 showList = false;
@@ -2647,8 +2646,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 5:
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 showList = false;
                 menuItems[0] = strings[10];
@@ -2660,8 +2659,8 @@ public final class TeldariaCanvas extends Canvas
             case 7:
                 hasBackground = true;
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 showCharacter = false;
                 showList = false;
                 for(int j = 0; j < languageNames.length; j++)
@@ -2681,8 +2680,8 @@ public final class TeldariaCanvas extends Canvas
             case 8:
                 hasBackground = true;
                 showSoftLeft = true;
-                showSoftRight = false;
-                showCenterKey = true;
+                showBackKey = false;
+                showSoftRight = true;
                 scrollTop = false;
                 showCharacter = false;
                 showList = false;
@@ -2698,8 +2697,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 9:
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 hasTitle = false;
                 showList = true;
@@ -2710,8 +2709,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 11:
                 showSoftLeft = true;
+                showBackKey = false;
                 showSoftRight = false;
-                showCenterKey = false;
                 hasBackground = true;
                 hasTitle = false;
                 showCharacter = true;
@@ -2724,8 +2723,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 12:
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 scrollTop = false;
                 showCharacter = false;
@@ -2739,8 +2738,8 @@ public final class TeldariaCanvas extends Canvas
             case 13:
             case 14:
                 showSoftLeft = false;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 scrollTop = false;
                 showCharacter = false;
@@ -2751,8 +2750,8 @@ public final class TeldariaCanvas extends Canvas
 
             case 15:
                 showSoftLeft = true;
-                showSoftRight = false;
-                showCenterKey = true;
+                showBackKey = false;
+                showSoftRight = true;
                 hasBackground = true;
                 hasTitle = false;
                 showCharacter = false;
@@ -2762,8 +2761,8 @@ public final class TeldariaCanvas extends Canvas
             case 16:
                 rightX = (screenWidth - characterSprite.frameWidth(0)) - 10;
                 showSoftLeft = true;
-                showSoftRight = true;
-                showCenterKey = false;
+                showBackKey = true;
+                showSoftRight = false;
                 hasBackground = true;
                 showCharacter = false;
                 showList = false;
@@ -2772,8 +2771,8 @@ public final class TeldariaCanvas extends Canvas
             case 17:
             case 18:
                 showSoftLeft = true;
+                showBackKey = false;
                 showSoftRight = false;
-                showCenterKey = false;
                 hasBackground = true;
                 scrollTop = false;
                 showCharacter = false;
@@ -2884,7 +2883,7 @@ public final class TeldariaCanvas extends Canvas
             if(screenId == 3)
                 boxWidth = screenWidth;
             else
-            if(showSoftLeft || showCenterKey)
+            if(showSoftLeft || showSoftRight)
                 boxWidth = screenWidth - (softKeyWidth << 1);
             boxX = screenWidth - boxWidth >> 1;
             boxHeight = itemCount * fontHeight;
