@@ -216,20 +216,20 @@ public final class ServerConnection
             out.writeByte(reserved);
             out.write(zedId.getBytes());
             out.write(bodyBytes);
-            OutputStream output = connection.openDataOutputStream();
+            OutputStream requestStream = connection.openDataOutputStream();
             byte packetBytes[] = packet.toByteArray();
-            output.write(packetBytes, 0, packetBytes.length);
+            requestStream.write(packetBytes, 0, packetBytes.length);
             out.close();
             packet.close();
             body.close();
-            output.flush();
-            output.close();
+            requestStream.flush();
+            requestStream.close();
             int responseCode = connection.getResponseCode();
             if(responseCode == 200)
             {
                 contentLength = -1L;
-                InputStream input = connection.openInputStream();
-                DataInputStream dataInput = new DataInputStream(input);
+                InputStream responseStream = connection.openInputStream();
+                DataInputStream dataInput = new DataInputStream(responseStream);
                 int markerCount = 0;
 label0:
                 do
@@ -238,7 +238,7 @@ label0:
                     {
                         if(markerCount == 3)
                             break label0;
-                        int value = input.read();
+                        int value = responseStream.read();
                         if(value == -1)
                             break label0;
                         log.append(value);
@@ -261,7 +261,7 @@ label0:
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
                     for(long n = 0L; n < contentLength; n++)
                     {
-                        int value = input.read();
+                        int value = responseStream.read();
                         if(value == -1)
                             break;
                         received.write(value);
@@ -275,7 +275,7 @@ label0:
                     contentLength = payload.length;
                     ByteArrayInputStream payloadStream = new ByteArrayInputStream(payload);
                     dataInput.close();
-                    input.close();
+                    responseStream.close();
                     dataInput = new DataInputStream(payloadStream);
                     return dataInput;
                 } else
@@ -283,7 +283,7 @@ label0:
                     log.append("PWHEADER NOT FOUND");
                     ByteArrayOutputStream rest = new ByteArrayOutputStream();
                     int value;
-                    while((value = input.read()) != -1) 
+                    while((value = responseStream.read()) != -1) 
                     {
                         rest.write(value);
                         log.append(value);
@@ -291,7 +291,7 @@ label0:
                         textLog.append(Character.toUpperCase((char)value));
                     }
                     dataInput.close();
-                    input.close();
+                    responseStream.close();
                     ByteArrayInputStream restStream = new ByteArrayInputStream(rest.toByteArray());
                     dataInput = new DataInputStream(restStream);
                     return dataInput;
