@@ -2279,11 +2279,7 @@ public final class TeldariaCanvas extends Canvas
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("kakurolang", false);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-            recordstore.closeRecordStore();
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            DataInputStream datainputstream = openRecordStream("kakurolang");
             langName = datainputstream.readUTF();
             int index = -1;
             for(int i = 0; i < languageNames.length && index == -1; i++)
@@ -3468,11 +3464,7 @@ public final class TeldariaCanvas extends Canvas
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("infokakuro", false);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-            recordstore.closeRecordStore();
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            DataInputStream datainputstream = openRecordStream("infokakuro");
             for(int i = 0; i < puzzleRecords.length; i++)
             {
                 puzzleRecords[i][0] = datainputstream.readInt();
